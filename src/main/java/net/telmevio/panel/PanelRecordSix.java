@@ -1,0 +1,3 @@
+package net.telmevio.panel;
+
+public final class PanelRecordSix {}

@@ -1,0 +1,6 @@
+package net.telmevio.panel;
+
+/**
+ * Public empty final class with no members.
+ */
+public final class PanelStub {}

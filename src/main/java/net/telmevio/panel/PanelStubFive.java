@@ -1,0 +1,7 @@
+package net.telmevio.panel;
+
+/**
+ * Declares no members and, being final, cannot be subclassed.
+ */
+public final class PanelStubFive {
+}

@@ -1,0 +1,4 @@
+package net.telmevio.panel;
+
+public final class PanelStubThree {
+}

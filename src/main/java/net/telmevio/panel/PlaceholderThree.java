@@ -1,0 +1,6 @@
+package net.telmevio.panel;
+
+/**
+ * Empty final class: no fields, constructors or methods are declared.
+ */
+public final class PlaceholderThree {}
