@@ -85,10 +85,10 @@ final class ConnectionResolver {
         }
         // 3. Remote session connection.
         try {
-            LanClient.PanelConnection remote = PanelSync.loadRemoteSession(c, direct);
+            LanClient.PanelConnection remote = PanelSync.loginSavedOwner(c, direct);
             // A loaded session counts only once verify() confirms it. Null means none is saved.
             if (remote != null && direct.verify(remote)) {
-                return new ConnectionResolver(ConnectionMode.TAIL_PANEL, remote.url, remote);
+                return new ConnectionResolver(ConnectionMode.TAIL_PANEL, remote.endpoint, remote);
             }
         } catch (Exception ignored) {}
         // 4. Paired rigs over the VPN.
@@ -114,7 +114,7 @@ final class ConnectionResolver {
                 if (credential != null) {
                     // Hints are keyed by an id derived from the owner secret, not by the secret
                     // itself.
-                    String id = LanClient.ownerIdFromSecret(credential.getString("pass"));
+                    String id = LanClient.hashOwnerSecret(credential.getString("pass"));
                     String learned = c.getSharedPreferences("telmevio-primary-hints", Context.MODE_PRIVATE)
                             .getString(id, "");
                     String learnedUrl = direct.panelUrlForHost(learned);
@@ -136,7 +136,7 @@ final class ConnectionResolver {
         // This client is separate from the one resolve() builds afterwards.
         LanClient direct = new LanClient(c, false);
         try {
-            LanClient.PanelConnection remote = PanelSync.loadRemoteSession(c, direct);
+            LanClient.PanelConnection remote = PanelSync.loginSavedOwner(c, direct);
             if (remote != null && direct.verify(remote)) {
                 return true;
             }
@@ -179,7 +179,7 @@ final class ConnectionResolver {
             JSONObject credential = new CredentialStore(c, "telmevio-owner-credentials")
                     .loadCredentials("https://owner.telmevio.invalid");
             if (credential != null) {
-                String id = LanClient.ownerIdFromSecret(credential.getString("pass"));
+                String id = LanClient.hashOwnerSecret(credential.getString("pass"));
                 SharedPreferences prefs = c.getSharedPreferences("telmevio-primary-hints", Context.MODE_PRIVATE);
                 // A flag remembered by an earlier call with learn short-circuits the remaining
                 // checks.
@@ -205,7 +205,7 @@ final class ConnectionResolver {
                     .getAll().entrySet()) {
                 // Non-rig keys and non-string values are skipped. A malformed JSON value throws,
                 // and the whole check returns false.
-                if (LanClient.isRigKey(entry.getKey()) && entry.getValue() instanceof String) {
+                if (LanClient.isRigIdentity(entry.getKey()) && entry.getValue() instanceof String) {
                     JSONObject rig = new JSONObject((String) entry.getValue());
                     // A rig qualifies only with a tailnet endpoint, the owner flag, and direct
                     // credentials saved for its origin.

@@ -189,7 +189,7 @@ final class DashboardRigs {
             SharedPreferences p, Context context) throws Exception {
         // A URL is only a route; authority comes from stored credentials and
         // the rig's authenticated identity.
-        JSONObject key = credentials.loadCredentials(DirectRigActivity.rigKey(canonical));
+        JSONObject key = credentials.loadCredentials(DirectRigActivity.credentialOrigin(canonical));
         // Missing credentials, or credentials stored for another rig, give null, which the fan-out
         // shows as offline.
         if (key == null || !canonical.equals(key.optString("user"))) return null;
@@ -231,16 +231,16 @@ final class DashboardRigs {
             if (credentials != null) {
                 LanClient.PanelConnection panel = lan.connect(credentials.getString("pass"));
                 if (panel != null) {
-                    JSONObject state = lan.fetchJson(panel, "/api/state", 4 << 20, 4000);
+                    JSONObject state = lan.sendJson(panel, "/api/state", null, 4 << 20, 4000);
                     // Pairing is account intent, not network proof: a subsequent
                     // LAN occupant must never substitute for the paired panel.
-                    if (panel.panelId.equals(state.getJSONObject(
+                    if (panel.identity.equals(state.getJSONObject(
                             "management_identity").optString("id"))) {
                         JSONObject profit = null;
                         // A failed or slow /api/profit still yields rigs, just without
                         // record-based earnings.
                         try {
-                            profit = lan.fetchJson(panel, "/api/profit", 512 * 1024, 6000);
+                            profit = lan.sendJson(panel, "/api/profit", null, 512 * 1024, 6000);
                         } catch (Exception ignored) {}
                         return buildRigsFromState(context, state, profit);
                     }
@@ -259,7 +259,7 @@ final class DashboardRigs {
         // LAN and VPN keep separate rig indexes.
         for (Map.Entry<String, ?> e : new TreeMap<>(all).entrySet()) {
             String canonical = e.getKey();
-            if (!LanClient.isRigKey(canonical) || !(e.getValue() instanceof String))
+            if (!LanClient.isRigIdentity(canonical) || !(e.getValue() instanceof String))
                 continue;
             try {
                 JSONObject record = new JSONObject((String) e.getValue());
@@ -318,14 +318,14 @@ final class DashboardRigs {
             if (stored == null) return null;
             // Accept the panel only when its authenticated state names a panel identity.
             LanClient vpnClient = new LanClient(c, true);
-            JSONObject state = vpnClient.openPanelState(host, stored);
+            JSONObject state = vpnClient.fetchJson(host, stored, "/api/state");
             JSONObject identity = state.getJSONObject("management_identity");
             // A missing identity or id throws and yields null, as does any id other than "panel:"
             // followed by 32 lowercase hex digits.
             if (!identity.getString("id").matches("panel:[a-f0-9]{32}")) return null;
             JSONObject profit = null;                                        // /api/profit is optional.
             try {
-                profit = new LanClient(c, true).fetchPanelJson(host, stored, "/api/profit");
+                profit = new LanClient(c, true).fetchJson(host, stored, "/api/profit");
             } catch (Exception ignored) {}
             return buildRigsFromState(c, state, profit);
         } catch (Exception ignored) {

@@ -114,7 +114,7 @@ final class FarmSettingsBridge {
         if (!cloudMode) {
             if (panelConnection == null && SystemClock.elapsedRealtime() >= nextDiscoveryAt) {
                 try {
-                    panelConnection = PanelSync.loadOwnerSession(activity, transport);
+                    panelConnection = PanelSync.connectSavedOwner(activity, transport);
                 } catch (Exception e) {
                     // Discovery is retried after the delay below.
                 }
@@ -441,9 +441,9 @@ final class FarmSettingsBridge {
         licenseSource = null;
         if (!cloudMode) try {
             if (panelConnection == null)
-                panelConnection = PanelSync.loadOwnerSession(activity, transport);
+                panelConnection = PanelSync.connectSavedOwner(activity, transport);
             if (panelConnection != null) {
-                JSONObject produced = transport.getJson(panelConnection, "/api/license",
+                JSONObject produced = transport.sendJson(panelConnection, "/api/license", null,
                     MAX_BODY_BYTES, 5000);
                 // A panel answer counts only if it has a non-empty plan or a wallet. Otherwise, or
                 // on any panel error, the cloud is tried and the panel connection is dropped.

@@ -248,13 +248,13 @@ public final class FleetMonitorJob extends JobService {
         LanClient client = new LanClient(this, false);
         LanClient.PanelConnection connection = client.connect(expected);
         if (connection == null) return;
-        JSONObject state = client.requestJson(connection, "/api/state", 4 * 1024 * 1024, 4000);
+        JSONObject state = client.sendJson(connection, "/api/state", null, 4 * 1024 * 1024, 4000);
         // The state must report the same management identity the connection was made to. Otherwise
         // nothing is delivered.
         if (!connection.identity.equals(state.getJSONObject("management_identity").getString("id"))) return;
         JSONArray events = state.getJSONArray("events");
         // 30 or more inline events trigger a fetch of up to 500 from the events endpoint.
-        if (events.length() >= 30) events = client.requestJson(connection, "/api/events?limit=500", 1024 * 1024, 5000).getJSONArray("events");
+        if (events.length() >= 30) events = client.sendJson(connection, "/api/events?limit=500", null, 1024 * 1024, 5000).getJSONArray("events");
         SharedPreferences prefs = getPrefs(this);
         // Each host and controller identity keeps its own cursor.
         String cursorKey = "lanCursor:" + connection.host + ":" + connection.identity;
@@ -279,7 +279,7 @@ public final class FleetMonitorJob extends JobService {
             rigsByName.put(name, rig);
             // Only valid identities with a real, non-QTC name are cached, and only when the name
             // differs from the stored one.
-            if (!LanClient.isValidIdentity(identity) || name.isEmpty() || PanelSync.isQtcRigId(name) ||
+            if (!LanClient.isRigIdentity(identity) || name.isEmpty() || PanelSync.isQtcRigId(name) ||
                     name.equals(displayNames.getString("name:" + identity, ""))) continue;
             // Cache the rig's display name by its identity.
             displayNames.edit().putString("name:" + identity, name).apply();

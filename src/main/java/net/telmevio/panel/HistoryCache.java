@@ -77,12 +77,12 @@ final class HistoryCache {
                     expiresAt = now + 15_000L;
                     LanClient.PanelConnection found = connection.findPanel(url);
                     if (found != null) {
-                        JSONObject state = connection.requestJson(found, "/api/state",
+                        JSONObject state = connection.sendJson(found, "/api/state", null,
                             4 * 1024 * 1024, 8_000);
                         String checked = state.getJSONObject("management_identity")
                             .getString("id");
                         // An identity change throws and falls back to the saved points.
-                        if (!found.identityId.equals(checked))
+                        if (!found.identity.equals(checked))
                             throw new IllegalStateException("Panel identity changed");
                         applyState(found, state.getJSONArray("rigs"));
                     }
@@ -93,8 +93,8 @@ final class HistoryCache {
             if (active == null || localId == null || localId <= 0) {
                 throw new IllegalStateException("Archive unavailable");
             }
-            JSONObject body = connection.requestJson(active, "/api/chart-history?id="
-                + localId + "&seconds=" + seconds + "&owner=" + Uri.encode(rigId),
+            JSONObject body = connection.sendJson(active, "/api/chart-history?id="
+                + localId + "&seconds=" + seconds + "&owner=" + Uri.encode(rigId), null,
                 128 * 1024, 6_000);
             JSONArray fresh = body.getJSONArray("points");
             // An oversized reply is rejected and the saved points stay.

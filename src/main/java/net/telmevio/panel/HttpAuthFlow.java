@@ -91,7 +91,7 @@ final class HttpAuthFlow {
                 if (!credentialsTried) {
                     credentialsTried = true;
                     // The token is used only when the session URL has the same origin as the page.
-                    if (authCandidate != null && authCandidate.token != null && baseUrl.equals(UrlChecks.originOf(authCandidate.url))) {
+                    if (authCandidate != null && authCandidate.token != null && baseUrl.equals(UrlChecks.originOf(authCandidate.endpoint))) {
                         pendingAuth = null;
                         handler.proceed("telmevio-mobile", authCandidate.token);
                         return;

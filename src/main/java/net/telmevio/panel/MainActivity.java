@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
         handleGooglePending(view, url);
         if (cloudBaseUrl().equals(UrlChecks.originOf(url))) FleetMonitorJob.refreshScope(MainActivity.this);
         // Pages whose URL contains the Cloud host name never set the app language.
-        if (url.toLowerCase().contains("farmcloud.example")) return;
+        if (url.toLowerCase().contains(Uri.parse(cloudBaseUrl()).getHost())) return;
         view.evaluateJavascript(
             "(document.documentElement.lang||'').slice(0,2)",
             new ValueCallback<String>() {
@@ -1587,7 +1587,7 @@ public class MainActivity extends Activity {
     if (!isFinishing() && !isDestroyed() && url != null && url.equals(view.getUrl())) {
       boolean ru = "ru".equals(appLanguage());
       dialogMenu = "dashboard";
-      dialogDriver = PanelViews.showDashboardSettings(this, ru,
+      dialogDriver = PanelViews.createSettingsDialog(this, ru,
           "true".equals(advanced),
           new FleetViewListener(this, url, view), type -> openSettingsTool(type),
           () -> showDashboardAccount());
@@ -1693,9 +1693,7 @@ public class MainActivity extends Activity {
     // The dashboard is revealed when the WebView reports the visual state as drawn, or after 500
     // ms, whichever comes first. The second call finds routeKey already cleared and returns
     // without doing anything.
-    view.postVisualStateCallback(generation, new WebView.VisualStateCallback() {
-      @Override public void onComplete(long requestId) { show.run(); }
-    });
+    view.postVisualStateCallback(generation, new WebViewDrawCallback(this, view, show));
   }
 
   private void onDashboardStable(long generation, String url, WebView view) {
@@ -1977,7 +1975,7 @@ public class MainActivity extends Activity {
     PanelViews.PanelDialog v = new PanelViews.PanelDialog(this, MainActivity::doNothing);
     PanelViews.addSettingsHeader(this, wrap, ru, v::dismiss);
     PanelViews.addAccountRow(this, wrap, ru, v::dismiss, this::showAppAccount);
-    PanelViews.addSettingsSections(this, wrap, ru, this::openSettingsTool);
+    PanelViews.addSectionRows(this, wrap, ru, this::openSettingsTool);
     wrap.addView(PanelViews.createButton(this,
         LocaleHelper.translate("Close", "\u0417\u0430\u043a\u0440\u044b\u0442\u044c"), false, v::dismiss));
     dialogMenu = "app";
@@ -2046,7 +2044,7 @@ public class MainActivity extends Activity {
     String localAccount = LocaleHelper.translate("Local account",
         "\u041b\u043e\u043a\u0430\u043b\u044c\u043d\u044b\u0439 \u0430\u043a\u043a\u0430\u0443\u043d\u0442");
     LinearLayout layout = PanelViews.createPaddedLayout(this);
-    PanelViews.addAccountHeader(this, layout);
+    PanelViews.addBrandBar(this, layout);
     // Opening an account page bumps the session, so a route or probe still running cannot replace
     // this screen.
     sessionId++;
@@ -2059,7 +2057,7 @@ public class MainActivity extends Activity {
         addSectionLabel(layout,
             LocaleHelper.translate("Primary account",
                 "\u041e\u0441\u043d\u043e\u0432\u043d\u043e\u0439 \u0430\u043a\u043a\u0430\u0443\u043d\u0442"));
-        layout.addView(PanelViews.createAccountTile(this, R.drawable.ic_access_local, localAccount,
+        layout.addView(PanelViews.createMenuTile(this, R.drawable.ic_access_local, localAccount,
             localSignedIn ? signedIn : signedOut, localSignedIn, true, () -> showLocalAccount()));
         addSectionLabel(layout,
             LocaleHelper.translate("Optional connections",
@@ -2067,9 +2065,9 @@ public class MainActivity extends Activity {
         ViewGroup row = new LinearLayout(this);
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         params.setMarginEnd(dpToPx(8));
-        row.addView(PanelViews.createAccountTile(this, R.drawable.ic_access_tailscale, "Tailscale",
+        row.addView(PanelViews.createMenuTile(this, R.drawable.ic_access_tailscale, "Tailscale",
             tailscaleState, tailscaleOn, false, () -> showTailscaleAccount()), params);
-        row.addView(PanelViews.createAccountTile(this, R.drawable.ic_access_cloud, "Cloud",
+        row.addView(PanelViews.createMenuTile(this, R.drawable.ic_access_cloud, "Cloud",
             cloudSignedIn ? signedIn : signedOut, cloudSignedIn, false, () -> showCloudAccount()),
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
         layout.addView(row);
@@ -2105,7 +2103,7 @@ public class MainActivity extends Activity {
                 ? LocaleHelper.translate("Sign in to access your rigs through Cloud.",
                     "\u0412\u043e\u0439\u0434\u0438\u0442\u0435 \u0434\u043b\u044f \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043a \u0444\u0435\u0440\u043c\u0430\u043c \u0447\u0435\u0440\u0435\u0437 Cloud.")
                 : signedIn, 15, 0xFF92A0B2));
-        boolean russia = "https://ru.farmcloud.example".equals(cloudBaseUrl());
+        boolean russia = CloudRegion.RU_BASE_URL.equals(cloudBaseUrl());
         String region = russia
             ? LocaleHelper.translate("Russia", "\u0420\u043e\u0441\u0441\u0438\u044f")
             : LocaleHelper.translate("United States", "\u0421\u0428\u0410");
@@ -2286,12 +2284,12 @@ public class MainActivity extends Activity {
     // page changed while the probe ran.
     if (session != sessionId || !isDashboardReady()
         || !cookie.equals(PanelSync.readSessionCookie(cloudBaseUrl())) || !url.equals(w.getUrl())) return;
-    ConnectionResolver.Mode mode = decision.mode;
+    ConnectionResolver.ConnectionMode mode = decision.mode;
     // No reroute for a Tailscale login, for a NONE decision unless a tailnet panel and a Cloud
     // cookie are both present, or for a TAIL_PANEL at the origin already shown.
-    if (mode == ConnectionResolver.Mode.TAIL_LOGIN) return;
-    if (mode == ConnectionResolver.Mode.NONE && (!UrlChecks.isTailnetUrl(panelUrl) || cookie.isEmpty())) return;
-    if (decision.mode == ConnectionResolver.Mode.TAIL_PANEL
+    if (mode == ConnectionResolver.ConnectionMode.TAIL_LOGIN) return;
+    if (mode == ConnectionResolver.ConnectionMode.NONE && (!UrlChecks.isTailnetUrl(panelUrl) || cookie.isEmpty())) return;
+    if (decision.mode == ConnectionResolver.ConnectionMode.TAIL_PANEL
         && UrlChecks.originOf(decision.panelUrl).equals(UrlChecks.originOf(panelUrl))) return;
     // Reroute only while the user is not in the middle of editing something.
     w.evaluateJavascript("!document.querySelector('dialog[open],.backdrop.show,.modal.show,input:focus,textarea:focus,select:focus') && !(typeof settingsDirty!=='undefined' && settingsDirty)",
@@ -2404,7 +2402,7 @@ public class MainActivity extends Activity {
     LanClient.PanelConnection found = null;
     try {
       JSONObject owner = new CredentialStore(this, "telmevio-owner-credentials")
-          .getCredentials("https://owner.telmevio.invalid");
+          .loadCredentials("https://owner.telmevio.invalid");
       if (owner != null && !owner.optString("pass").isEmpty()) {
         String pass = owner.getString("pass");
         String identity = new ConnectionStateStore(this,
@@ -2420,7 +2418,7 @@ public class MainActivity extends Activity {
           try {
             LanClient client = new LanClient(this, tailnet);
             LanClient.PanelConnection candidate = client.findPrimaryPanel(pass, coinRig);
-            if (candidate != null && client.verifyPanel(candidate)) found = candidate;
+            if (candidate != null && client.verify(candidate)) found = candidate;
             if (found != null) break;
           } catch (Exception ignored) { }
         }

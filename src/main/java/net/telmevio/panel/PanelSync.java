@@ -225,7 +225,7 @@ final class PanelSync {
      */
     static Map<String, String> loadRigNames(
             Context context, LanClient lan, LanClient.PanelConnection session, JSONObject state) throws Exception {
-        String expectedIdentity = session.identityId;
+        String expectedIdentity = session.identity;
         if (!expectedIdentity.equals(state.getJSONObject("management_identity").getString("id")))
             throw new IllegalStateException("Panel identity changed");
         JSONArray localRigs = state.getJSONArray("rigs");
@@ -236,7 +236,7 @@ final class PanelSync {
         }
         // The file is keyed by the session's storage key, so names from different panels never
         // mix.
-        SharedPreferences names = context.getSharedPreferences("telmevio-rig-names-" + session.storageKey, Context.MODE_PRIVATE);
+        SharedPreferences names = context.getSharedPreferences("telmevio-rig-names-" + session.panelKey, Context.MODE_PRIVATE);
         saveRigNames(names, localRigs, currentRigIds);
         for (LanClient.PanelConnection relay : session.peers) {
             // Interruption stops further peer requests, and the names merged so far are still
@@ -279,19 +279,19 @@ final class PanelSync {
     static LanClient.PanelConnection loginSavedOwner(Context context, LanClient lan) throws Exception {
         // Returns null when no owner password is saved.
         JSONObject credentials = new CredentialStore(context, "telmevio-owner-credentials").loadCredentials("https://owner.telmevio.invalid");
-        return credentials == null ? null : lan.loginOwner(credentials.getString("pass"));
+        return credentials == null ? null : lan.connect(credentials.getString("pass"));
     }
 
     static LanClient.PanelConnection connectSavedOwner(Context context, LanClient lan) throws Exception {
         JSONObject credentials = new CredentialStore(context, "telmevio-owner-credentials").loadCredentials("https://owner.telmevio.invalid");
-        return credentials == null ? null : lan.connectOwner(credentials.getString("pass"));
+        return credentials == null ? null : lan.connect(credentials.getString("pass"));
     }
 
     static JSONObject fetchState(LanClient lan, LanClient.PanelConnection session) throws Exception {
         // Capped at 4 MiB. The identity check below rejects a state served by a different panel
         // than the session was opened with.
-        JSONObject state = lan.requestJson(session, "/api/state", 4 * 1024 * 1024, 4000);
-        if (!session.identityId.equals(state.getJSONObject("management_identity").getString("id")))
+        JSONObject state = lan.sendJson(session, "/api/state", null, 4 * 1024 * 1024, 4000);
+        if (!session.identity.equals(state.getJSONObject("management_identity").getString("id")))
             throw new IllegalStateException("Panel identity changed");
         return state;
     }
@@ -306,7 +306,7 @@ final class PanelSync {
         ProfitSnapshot profit = new ProfitSnapshot();
         // A failed profit request leaves an empty snapshot, so rigs are still returned with null
         // profit.
-        try { profit = parseProfit(lan.requestJson(session, "/api/profit", 512 * 1024, 6000), "rig_id"); }
+        try { profit = parseProfit(lan.sendJson(session, "/api/profit", null, 512 * 1024, 6000), "rig_id"); }
         catch (Exception ignored) {}
         Map<String, RigRecord> result = new HashMap<String, RigRecord>();
         JSONArray rigs = state.getJSONArray("rigs");

@@ -100,7 +100,7 @@ final class PanelViews {
     }
 
     static void addSettingsHeader(Activity activity, LinearLayout layout, boolean advanced, Runnable close) {
-        addHeaderRow(activity, layout, Localization.translate("Settings", "Настройки"), close, true, advanced);
+        addHeaderRow(activity, layout, LocaleHelper.translate("Settings", "Настройки"), close, true, advanced);
     }
 
     static PanelDialog createSettingsDialog(Activity activity, boolean advanced,
@@ -114,16 +114,16 @@ final class PanelViews {
         Runnable close = dialog::dismiss;
 
         addSettingsHeader(activity, content, advanced, close);
-        content.addView(createLabel(activity, Localization.translate("Rig view", "Вид ригов"), 13, colorTextMuted));
+        content.addView(createLabel(activity, LocaleHelper.translate("Rig view", "Вид ригов"), 13, colorTextMuted));
         LinearLayout modeRow = new LinearLayout(activity);
         modeRow.setPadding(dp(activity, 4), dp(activity, 4), dp(activity, 4), dp(activity, 4));
         modeRow.setBackground(createCardBackground(activity));
         // The dialog closes before the listener hears of the new mode.
-        Button simpleMode = createButton(activity, Localization.translate("Simple", "Простой"), false, () -> {
+        Button simpleMode = createButton(activity, LocaleHelper.translate("Simple", "Простой"), false, () -> {
             close.run();
             modeListener.onModeSelected(false);
         });
-        Button advancedMode = createButton(activity, Localization.translate("Advanced", "Расширенный"), false, () -> {
+        Button advancedMode = createButton(activity, LocaleHelper.translate("Advanced", "Расширенный"), false, () -> {
             close.run();
             modeListener.onModeSelected(true);
         });
@@ -141,7 +141,7 @@ final class PanelViews {
         addSectionRows(activity, content, advanced, sectionListener);
         // Listener content goes below the section rows and above the Close button.
         modeListener.attachContent(content, close);
-        content.addView(createButton(activity, Localization.translate("Close", "Закрыть"), false, close));
+        content.addView(createButton(activity, LocaleHelper.translate("Close", "Закрыть"), false, close));
         // Shown only after every row is added, so it is sized to its full content.
         dialog.showContent(content);
         return dialog;
@@ -310,9 +310,9 @@ final class PanelViews {
         // Element 0 of each group is the heading. The remaining elements are section keys, one row
         // each.
         String[][] groups = {
-                {Localization.translate("Management", "Управление"), "general", "license"},
-                {Localization.translate("Hardware", "Оборудование"), "gpu-clocks", "protection", "evidence"},
-                {Localization.translate("Monitoring", "Мониторинг"), "prices", "notify"}
+                {LocaleHelper.translate("Management", "Управление"), "general", "license"},
+                {LocaleHelper.translate("Hardware", "Оборудование"), "gpu-clocks", "protection", "evidence"},
+                {LocaleHelper.translate("Monitoring", "Мониторинг"), "prices", "notify"}
         };
         for (String[] group : groups) {
             TextView heading = createLabel(activity, group[0], 13, colorTextMuted);
@@ -346,22 +346,22 @@ final class PanelViews {
     static String getSectionTitle(String key, boolean advanced) {
         switch (key) {
             case "license":
-                return Localization.translate("Balance", "Баланс");
+                return LocaleHelper.translate("Balance", "Баланс");
             case "evidence":
-                return Localization.translate("GPU results", "Результаты GPU");
+                return LocaleHelper.translate("GPU results", "Результаты GPU");
             case "gpu-clocks":
-                return Localization.translate("GPU profiles", "Профили видеокарт");
+                return LocaleHelper.translate("GPU profiles", "Профили видеокарт");
             case "protection":
-                return Localization.translate("Temperature limits", "Температурные лимиты");
+                return LocaleHelper.translate("Temperature limits", "Температурные лимиты");
             case "prices":
-                return Localization.translate("Profitability", "Расчёт прибыльности");
+                return LocaleHelper.translate("Profitability", "Расчёт прибыльности");
             case "notify":
-                return Localization.translate("Rig notifications", "Уведомления ферм");
+                return LocaleHelper.translate("Rig notifications", "Уведомления ферм");
             case "general":
-                return Localization.translate("TELMEVIO updates", "Обновления TELMEVIO");
+                return LocaleHelper.translate("TELMEVIO updates", "Обновления TELMEVIO");
             // Any key not listed, including unknown ones, is titled as mining profiles.
             default:
-                return Localization.translate("Mining profiles", "Профили майнинга");
+                return LocaleHelper.translate("Mining profiles", "Профили майнинга");
         }
     }
 
@@ -468,8 +468,8 @@ final class PanelViews {
         button.setImageResource(enabled
                 ? R.drawable.ic_notifications : R.drawable.ic_notifications_off);
         String text = enabled
-                ? Localization.translate("TELMEVIO notifications enabled", "Уведомления TELMEVIO включены")
-                : Localization.translate("TELMEVIO notifications disabled", "Уведомления TELMEVIO отключены");
+                ? LocaleHelper.translate("TELMEVIO notifications enabled", "Уведомления TELMEVIO включены")
+                : LocaleHelper.translate("TELMEVIO notifications disabled", "Уведомления TELMEVIO отключены");
         button.setContentDescription(text);
         // Tooltips exist from API 26.
         if (Build.VERSION.SDK_INT >= 26) button.setTooltipText(text);
@@ -488,7 +488,7 @@ final class PanelViews {
                               Runnable close, Runnable authenticate) {
         // Authentication is started before the dialog closes.
         parent.addView(createButton(activity,
-                Localization.translate("Account and connections", "Аккаунт и подключения"),
+                LocaleHelper.translate("Account and connections", "Аккаунт и подключения"),
                 false, () -> {
                     authenticate.run();
                     close.run();
@@ -669,7 +669,7 @@ final class PanelViews {
             updateNotifications.run();
             boolean available = AppUpdater.isUpdateAvailable(activity);
             images.setContentDescription(available
-                    ? Localization.translate("Update available", "Доступно обновление")
+                    ? LocaleHelper.translate("Update available", "Доступно обновление")
                     : getSectionTitle("general", advanced));
             if (Build.VERSION.SDK_INT >= 26) {
                 images.setTooltipText(images.getContentDescription());

@@ -1,5 +1,5 @@
 /*
- * Builds outgoing rig payloads by keeping only whitelisted request keys through JsonUtils.pickKeys
+ * Builds outgoing rig payloads by keeping only whitelisted request keys through DashboardView.pickFields
  * and adding identity fields. filterVoltageSettings picks between a nested voltage_adjust form and
  * a flat per-GPU form and tags both with the GPU's pci and device_id. filterRigAction maps each
  * action name to fixed key lists and rejects unknown names.
@@ -23,7 +23,7 @@ final class RigJsonFilter {
     // GPU lacks it, so the key is always present.
     if (request.has("voltage_adjust")) {
       return new JSONObject()
-          .put("voltage_adjust", JsonUtils.pickKeys(request.getJSONObject("voltage_adjust"), "mv saved epoch clocks"))
+          .put("voltage_adjust", DashboardView.pickFields(request.getJSONObject("voltage_adjust"), "mv saved epoch clocks"))
           .put("rig_identity", rigIdentity)
           .put("pci", selectedGpu.getString("pci"))
           .put("device_id", selectedGpu.getString("device_id"))
@@ -34,7 +34,7 @@ final class RigJsonFilter {
     if (!(request.opt("individual") instanceof Boolean)) {
       throw new JSONException("Invalid individual GPU mode");
     }
-    return JsonUtils.pickKeys(request, "individual sclk mclk pl fan voltage_mv voltage_offset_mv xbar_ratio_pct")
+    return DashboardView.pickFields(request, "individual sclk mclk pl fan voltage_mv voltage_offset_mv xbar_ratio_pct")
         .put("rig_identity", rigIdentity)
         .put("pci", selectedGpu.getString("pci"))
         .put("device_id", selectedGpu.getString("device_id"));
@@ -50,24 +50,24 @@ final class RigJsonFilter {
     if ("rig.settings".equals(action)) {
       final JSONObject payload = new JSONObject();
       if (request.has("config")) {
-        payload.put("config", JsonUtils.pickKeys(request.getJSONObject("config"), "pool wallet worker miner gpus restart"));
+        payload.put("config", DashboardView.pickFields(request.getJSONObject("config"), "pool wallet worker miner gpus restart"));
       }
       if (request.has("limits")) {
-        payload.put("limits", JsonUtils.pickKeys(request.getJSONObject("limits"),
+        payload.put("limits", DashboardView.pickFields(request.getJSONObject("limits"),
             "chip_max hotspot_max mem_max notify_chip_max notify_hotspot_max notify_mem_max " +
                 "temp_action allow_high_temperatures throttle_hours throttle_enabled " +
                 "throttle_sclk_pct throttle_mclk_pct"));
       }
       if (request.has("notify")) {
-        payload.put("notify", JsonUtils.pickKeys(request.getJSONObject("notify"), "enabled"));
+        payload.put("notify", DashboardView.pickFields(request.getJSONObject("notify"), "enabled"));
       }
       return payload;
     }
     if ("tune.set".equals(action)) {
-      return JsonUtils.pickKeys(request, "rig_model individual sclk mclk pl fan").put("rig_identity", rigIdentity);
+      return DashboardView.pickFields(request, "rig_model individual sclk mclk pl fan").put("rig_identity", rigIdentity);
     }
     if ("gpu.sweep".equals(action)) {
-      return JsonUtils.pickKeys(request, "pci levels memory_levels core_range memory_range voltage")
+      return DashboardView.pickFields(request, "pci levels memory_levels core_range memory_range voltage")
           .put("rig_identity", rigIdentity);
     }
     throw new JSONException("Unsupported rig action");
