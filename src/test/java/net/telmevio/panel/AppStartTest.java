@@ -2,13 +2,14 @@ package net.telmevio.panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,8 +21,6 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -32,14 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 2: first start, the account overview, the language switch and the widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** Runs the main looper until the condition holds (background routing posts back to it). */
     static void settle(BooleanSupplier done) {
@@ -108,20 +107,21 @@ public class AppStartTest {
         }
         assertEquals(text, shadowOf(licence).getMessage().toString());
         licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(context.getSharedPreferences("licence_agreement", 0).getString("edition", "").isEmpty());
         MainActivity activity = controller.get();
         settle(() -> screen(activity).contains("Account and connections"));
 
-        ShadowDialog.reset();
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(() -> screen(second).contains("Account and connections"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(licence, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void exitOnTheLicenceFinishesWithoutAccepting() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals("", context.getSharedPreferences("licence_agreement", 0).getString("edition", ""));
     }
@@ -167,15 +167,27 @@ public class AppStartTest {
         assertTrue(screen(controller.get()).contains("Registrieren Sie sich in LAN"));
     }
 
-    private int bind(Class<?> provider) {
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        int id = shadowOf(manager).allocateAppWidgetId();
-        shadowOf(manager).bindAppWidgetId(id, new ComponentName(context, provider));
+    private int nextWidgetId = 40;
+
+    /** Places a widget; each Context wrapped by LocaleHelper has its own AppWidgetManager here. */
+    private int bind(Context on, Class<?> provider, int id) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, provider);
+        info.initialLayout = R.layout.fleet_widget;
+        shadowOf(AppWidgetManager.getInstance(on)).addBoundWidget(id, info);
         return id;
     }
 
+    private int bind(Class<?> provider) {
+        return bind(context, provider, nextWidgetId++);
+    }
+
+    private static String widgetText(Context on, int id) {
+        return texts(shadowOf(AppWidgetManager.getInstance(on)).getViewFor(id));
+    }
+
     private String widgetText(int id) {
-        return texts(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id));
+        return widgetText(context, id);
     }
 
     @Test
@@ -195,11 +207,13 @@ public class AppStartTest {
             assertTrue(text, text.contains("Net/day  $5.50"));
         }
         String rank = widgetText(ranking);
-        assertTrue(rank, rank.indexOf("Beta") >= 0 && rank.indexOf("Beta") < rank.indexOf("Alpha"));
+        assertTrue(rank, rank.contains("● Beta  $4.00") && !rank.contains("Alpha"));
         assertFalse(widgetText(summary).contains("Alpha"));
 
         Intent configure = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, summary);
-        FleetWidgetSettings settings = Robolectric.buildActivity(FleetWidgetSettings.class, configure).setup().get();
+        ActivityController<FleetWidgetSettings> screen = Robolectric.buildActivity(FleetWidgetSettings.class, configure);
+        bind(screen.get(), FleetWidget.class, summary);
+        FleetWidgetSettings settings = screen.setup().get();
         View root = settings.getWindow().getDecorView();
         for (View v : root.getTouchables()) {
             if (v instanceof RadioButton && ((RadioButton) v).getText().equals("Rig grid")) v.performClick();
@@ -208,7 +222,7 @@ public class AppStartTest {
         assertTrue(click(root, "Save"));
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertTrue(widgetText(summary).contains("Alpha"));
+        assertTrue(widgetText(settings, summary).contains("Alpha"));
         assertFalse(FleetWidget.getWidgetPrefs(context, summary).getBoolean("time", true));
 
         FleetWidgetSettings foreign = Robolectric.buildActivity(FleetWidgetSettings.class,
