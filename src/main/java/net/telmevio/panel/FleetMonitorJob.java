@@ -518,6 +518,11 @@ public final class FleetMonitorJob extends JobService {
         }
     }
 
+    static void setNotificationPermission(Context context, boolean asked) {
+        getPrefs(context).edit().putBoolean("askedPermission", asked).apply();
+        scheduleJobs(context, true);
+    }
+
     static void setMasterAlerts(Context context, boolean enabled, boolean rescheduleExisting) {
         SharedPreferences prefs = getPrefs(context);
         boolean hadMaster = prefs.contains("masterAlerts");

@@ -82,6 +82,10 @@ final class UrlChecks {
                 || first == 192 && second == 168;
     }
 
+    static boolean isPanelUrl(String url) {
+        return isPrivateNetworkUrl(url) || isTailnetUrl(url);
+    }
+
     static String originOf(String url) {
         // "—" is the display value for non-web input and for about:blank.
         if (!isWebUrl(url) || "about:blank".equals(url)) return "—";
