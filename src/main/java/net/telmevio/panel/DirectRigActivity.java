@@ -120,7 +120,7 @@ public final class DirectRigActivity extends Activity {
             saved = prefs().getString("panel_url", "");
         }
         // The tailnet route finds its panel from the saved tailnet address, so it asks no address.
-        EditText address = vpn ? null : field(form, "http://telmevio-panel.local:8080/", false, saved);
+        EditText address = vpn ? null : field(form, getString(R.string.setup_hint), false, saved);
         EditText secret = field(form, LocaleHelper.translate("Password", "Пароль"), true, "");
         EditText repeat = create
                 ? field(form, LocaleHelper.translate("Confirm password", "Подтвердите пароль"), true, "") : null;
