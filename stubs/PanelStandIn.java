@@ -189,7 +189,8 @@ public final class PanelStandIn {
             case "/api/rig/action": {
                 if (!write || body == null) throw new Refusal(405, "POST an action");
                 act(findRig(body), body.optString("action"), body);
-                return new JSONObject().put("ok", true).put("command_id", body.optString("command_id")).toString();
+                return new JSONObject().put("ok", true).put("command_id", body.optString("command_id"))
+                        .put("expires_at", body.optLong("expires_at")).toString();
             }
             case "/api/license":
                 if (write) throw new Refusal(403, "Licence changes are refused");

@@ -373,8 +373,8 @@ final class FarmSettingsBridge {
         }
         if ("top-up".equals(operation) && "license".equals(section)) {
             // Any other or missing region falls back to the cloud base URL.
-            String shop = "ru".equals(message.optString("region")) ? "https://ru.shop.example"
-                : "us".equals(message.optString("region")) ? "https://shop.example" : cloudBaseUrl;
+            String shop = "ru".equals(message.optString("region")) ? CloudRegion.RU_BASE_URL
+                : "us".equals(message.optString("region")) ? CloudRegion.US_BASE_URL : cloudBaseUrl;
             sheet.dismiss();
             activity.startActivity(new Intent(activity, MainActivity.class)
                 .setAction("net.telmevio.panel.TOP_UP").putExtra("shop", shop)
