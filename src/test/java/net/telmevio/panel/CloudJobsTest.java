@@ -289,16 +289,7 @@ public class CloudJobsTest {
     private void recordOwnerRigs() throws Exception {
         JSONObject login = new JSONObject().put("user", "admin").put("pass", "farm-panel-pass");
         JSONArray rigs = new LanClient(context, false).fetchJson(LAN, login, "/api/state").getJSONArray("rigs");
-        SharedPreferences.Editor index = context.getSharedPreferences("telmevio-lan-rigs", 0).edit();
-        CredentialStore direct = new CredentialStore(context, "telmevio-direct-credentials");
-        for (int i = 0; i < rigs.length(); i++) {
-            JSONObject rig = rigs.getJSONObject(i);
-            String identity = PanelSync.rigIdentity(rig);
-            index.putString(identity, new JSONObject().put("endpoint", rig.getString("endpoint"))
-                    .put("pin", rig.getString("pin")).put("owner", true).put("name", rig.getString("name")).toString());
-            direct.saveCredentials(DirectRigActivity.credentialOrigin(identity), identity, "owner-secret-2024");
-        }
-        index.commit();
+        LanPanelTest.recordOwnerRigs(context, rigs, "");
     }
 
     @Test

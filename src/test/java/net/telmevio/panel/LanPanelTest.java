@@ -113,6 +113,24 @@ public class LanPanelTest {
         return new JSONObject(context.getSharedPreferences("fleet-widget-data", 0).getString("fleet", "{}"));
     }
 
+    /**
+     * The owner's rigs in the LAN rig index with direct credentials, as the direct screen records
+     * them; the rig wrongPassFor gets a password that is not the owner secret.
+     */
+    static void recordOwnerRigs(Context context, JSONArray rigs, String wrongPassFor) throws Exception {
+        SharedPreferences.Editor index = context.getSharedPreferences("telmevio-lan-rigs", 0).edit();
+        CredentialStore direct = new CredentialStore(context, "telmevio-direct-credentials");
+        for (int i = 0; i < rigs.length(); i++) {
+            JSONObject rig = rigs.getJSONObject(i);
+            String identity = PanelSync.rigIdentity(rig);
+            index.putString(identity, new JSONObject().put("endpoint", rig.getString("endpoint"))
+                    .put("pin", rig.getString("pin")).put("owner", true).put("name", rig.getString("name")).toString());
+            direct.saveCredentials(DirectRigActivity.credentialOrigin(identity), identity,
+                    identity.equals(wrongPassFor) ? "not-the-secret" : SECRET);
+        }
+        index.commit();
+    }
+
     @Test
     public void savedOwnerRoutesToTheLanPanelAndFallsBackWhileItIsDown() throws Exception {
         saveOwner();
@@ -177,18 +195,8 @@ public class LanPanelTest {
 
         // The owner's rigs as the direct screen records them; the panel address then stops answering.
         LanClient lan = new LanClient(context, false);
-        JSONArray rigs = lan.sendJson(lan.connect(SECRET), "/api/state", null, 1 << 20, 4000).getJSONArray("rigs");
-        SharedPreferences.Editor index = context.getSharedPreferences("telmevio-lan-rigs", 0).edit();
-        CredentialStore direct = new CredentialStore(context, "telmevio-direct-credentials");
-        for (int i = 0; i < rigs.length(); i++) {
-            JSONObject rig = rigs.getJSONObject(i);
-            String identity = PanelSync.rigIdentity(rig);
-            index.putString(identity, new JSONObject().put("endpoint", rig.getString("endpoint"))
-                    .put("pin", rig.getString("pin")).put("owner", true).put("name", rig.getString("name")).toString());
-            direct.saveCredentials(DirectRigActivity.credentialOrigin(identity), identity,
-                    ALPHA.equals(identity) ? "not-the-secret" : SECRET);
-        }
-        index.apply();
+        recordOwnerRigs(context, lan.sendJson(lan.connect(SECRET), "/api/state", null, 1 << 20, 4000)
+                .getJSONArray("rigs"), ALPHA);
         prefs().edit().putString("manual_lan_panel", "http://telmevio-panel.local:8089/").apply();
         runFleetJob();
         fleet = fleet();
