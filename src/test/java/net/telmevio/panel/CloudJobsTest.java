@@ -285,6 +285,14 @@ public class CloudJobsTest {
 
     // ---- 4. market gross ----
 
+    /** The panel with no rig reporting its own profit, so only a market quote can give a gross. */
+    private void startPanelWithoutRigProfit() throws Exception {
+        panel = PanelStandIn.start(copy("panel-data.json", data -> {
+            JSONArray rigs = data.getJSONArray("rigs");
+            for (int i = 0; i < rigs.length(); i++) rigs.getJSONObject(i).getJSONObject("status").remove("profit");
+        }));
+    }
+
     /** The owner's rigs in the LAN rig index with direct credentials, as the direct screen records them. */
     private void recordOwnerRigs() throws Exception {
         JSONObject login = new JSONObject().put("user", "admin").put("pass", "farm-panel-pass");
@@ -294,10 +302,7 @@ public class CloudJobsTest {
 
     @Test
     public void qtcRigsWithoutGrossArePricedFromTheQuoteWhichIsCachedUntilItExpires() throws Exception {
-        panel = PanelStandIn.start(copy("panel-data.json", data -> {
-            JSONArray rigs = data.getJSONArray("rigs");
-            for (int i = 0; i < rigs.length(); i++) rigs.getJSONObject(i).getJSONObject("status").remove("profit");
-        }));
+        startPanelWithoutRigProfit();
         // The price was last updated 86392 s ago: its quote expires 8 s from now (24 h after it).
         startCloud(data -> data.getJSONObject("prices").getJSONObject("quantus").put("updated_ago_s", 86392));
         recordOwnerRigs();
@@ -329,10 +334,7 @@ public class CloudJobsTest {
 
     @Test
     public void aStalePriceGivesNoGrossAndCachesNothing() throws Exception {
-        panel = PanelStandIn.start(copy("panel-data.json", data -> {
-            JSONArray rigs = data.getJSONArray("rigs");
-            for (int i = 0; i < rigs.length(); i++) rigs.getJSONObject(i).getJSONObject("status").remove("profit");
-        }));
+        startPanelWithoutRigProfit();
         startCloud(data -> data.getJSONObject("prices").getJSONObject("quantus").put("updated_ago_s", 90000));
         recordOwnerRigs();
         JSONObject fleet = DashboardRigs.loadLanDashboard(context);
