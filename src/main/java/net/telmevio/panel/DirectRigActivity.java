@@ -17,6 +17,8 @@ import android.widget.Toast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -27,7 +29,8 @@ import org.json.JSONObject;
 
 /**
  * The direct screen on the LAN (or, with the extra vpn, the tailnet): the local account form
- * without a saved owner, else the packaged dashboard fed from the owner's panel. Every result
+ * without a saved owner, else the packaged dashboard fed from the owner's panel or, when no panel
+ * answers, from the owner rigs of the route's index themselves. Every result
  * echoes the extras vpn and settings_menu for MainActivity.onActivityResult.
  */
 public final class DirectRigActivity extends Activity {
@@ -194,18 +197,21 @@ public final class DirectRigActivity extends Activity {
             if (connection == null) throw new IllegalStateException("No panel");
             JSONArray rigs = PanelSync.fetchState(lan, connection).getJSONArray("rigs");
             new CredentialStore(this, "telmevio-owner-credentials").saveCredentials(OWNER_ORIGIN, "owner", secret);
-            SharedPreferences.Editor index = getSharedPreferences(
-                    vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs", MODE_PRIVATE).edit();
+            // Each rig goes to the index of its endpoint's route: tailnet or LAN.
+            SharedPreferences.Editor lanIndex = getSharedPreferences("telmevio-lan-rigs", MODE_PRIVATE).edit(),
+                    vpnIndex = getSharedPreferences("telmevio-vpn-rigs", MODE_PRIVATE).edit();
             CredentialStore direct = new CredentialStore(this, "telmevio-direct-credentials");
             for (int i = 0; i < rigs.length(); i++) {
                 JSONObject rig = rigs.getJSONObject(i);
                 String id = PanelSync.rigIdentity(rig), rigEndpoint = rig.optString("endpoint");
                 if (!LanClient.isRigIdentity(id) || rigEndpoint.isEmpty() || !(rig.opt("pin") instanceof String)) continue;
-                index.putString(id, new JSONObject().put("endpoint", rigEndpoint).put("pin", rig.getString("pin"))
-                        .put("owner", true).put("name", rig.optString("name")).toString());
+                (UrlChecks.isTailnetUrl(rigEndpoint) ? vpnIndex : lanIndex).putString(id, new JSONObject()
+                        .put("endpoint", rigEndpoint).put("pin", rig.getString("pin"))
+                        .put("owner", true).put("name", shownName(rig)).toString());
                 direct.saveCredentials(credentialOrigin(id), id, secret);
             }
-            index.commit();
+            lanIndex.commit();
+            vpnIndex.commit();
         } catch (Exception e) {
             // Nothing of a failed sign-in stays: the typed address goes back to what it was.
             if (!address.isEmpty()) {
@@ -264,9 +270,12 @@ public final class DirectRigActivity extends Activity {
                 stateRigs = rigs;
                 fleet.put("rigs", buildFleet(rigs));
             } catch (Exception e) {
-                // The next poll signs in again.
+                // The next poll signs in again; meanwhile the route's own rigs answer for themselves.
                 panel = null;
-                fleet.put("error", LocaleHelper.translate(
+                JSONArray rigs = loadIndexedRigs();
+                stateRigs = rigs;
+                if (rigs.length() > 0) fleet.put("rigs", buildFleet(rigs));
+                else fleet.put("error", LocaleHelper.translate(
                         "Connect to the farm\u2019s local network and check your local account details.",
                         "Подключитесь к локальной сети фермы и проверьте данные локального аккаунта."));
             }
@@ -276,18 +285,46 @@ public final class DirectRigActivity extends Activity {
         });
     }
 
+    /**
+     * Off the main thread: the owner rigs of this route's index as panel rigs, each with the status it
+     * gives itself (checked by its identity) or offline, and numbered by its place in the index.
+     */
+    private JSONArray loadIndexedRigs() throws JSONException {
+        JSONArray rigs = new JSONArray();
+        CredentialStore direct = new CredentialStore(this, "telmevio-direct-credentials");
+        for (Map.Entry<String, ?> entry : new TreeMap<>(getSharedPreferences(
+                vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs", MODE_PRIVATE).getAll()).entrySet()) {
+            if (!LanClient.isRigIdentity(entry.getKey()) || !(entry.getValue() instanceof String)) continue;
+            JSONObject record = new JSONObject((String) entry.getValue()), status = null;
+            if (!record.optBoolean("owner")) continue;
+            try {
+                JSONObject key = direct.loadCredentials(credentialOrigin(entry.getKey()));
+                JSONObject answer = lan.requestRig(record.getString("endpoint"), "status", key.getString("pass"),
+                        null, record.getString("pin"));
+                if (entry.getKey().equals(answer.getJSONObject("rig_identity").optString("id"))) status = answer;
+            } catch (Exception ignored) {}
+            rigs.put(record.put("id", rigs.length() + 1).put("online", status != null).put("status", status)
+                    .put("license_identity", entry.getKey()));
+        }
+        return rigs;
+    }
+
     private static JSONArray buildFleet(JSONArray rigs) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; i < rigs.length(); i++) {
-            JSONObject rig = rigs.getJSONObject(i), status = rig.optJSONObject("status");
-            JSONObject config = status == null ? null : status.optJSONObject("config");
-            out.put(DashboardView.buildStatus(status).put("id", rig.optInt("id"))
-                    .put("online", rig.optBoolean("online"))
-                    .put("name", PanelSync.firstUsableName(rig.optString("name"),
-                            status == null ? "" : status.optString("display_name"),
-                            config == null ? "" : config.optString("worker"), rig.optString("name"))));
+            JSONObject rig = rigs.getJSONObject(i);
+            out.put(DashboardView.buildStatus(rig.optJSONObject("status")).put("id", rig.optInt("id"))
+                    .put("online", rig.optBoolean("online")).put("name", shownName(rig)));
         }
         return out;
+    }
+
+    /** The name the dashboard shows: a placeholder panel name gives way to the rig's own. */
+    private static String shownName(JSONObject rig) {
+        JSONObject status = rig.optJSONObject("status");
+        JSONObject config = status == null ? null : status.optJSONObject("config");
+        return PanelSync.firstUsableName(rig.optString("name"), status == null ? "" : status.optString("display_name"),
+                config == null ? "" : config.optString("worker"), rig.optString("name"));
     }
 
     private void requestChart(String owner, int seconds, Consumer<JSONObject> reply) {
@@ -323,9 +360,18 @@ public final class DirectRigActivity extends Activity {
         String message;
         try {
             LanClient.PanelConnection connection = panel;
-            if (connection == null) throw new IllegalStateException("No panel");
-            lan.sendJson(connection, "/api/rig/action", new JSONObject().put("id", rigId).put("action", action),
-                    64 * 1024, 12_000);
+            if (connection != null) {
+                lan.sendJson(connection, "/api/rig/action", new JSONObject().put("id", rigId).put("action", action),
+                        64 * 1024, 12_000);
+            } else {
+                // Without a panel, the shown rig takes the command itself at its own endpoint.
+                JSONObject rig = null;
+                JSONArray rigs = stateRigs;
+                for (int i = 0; i < rigs.length(); i++) if (rigs.getJSONObject(i).optInt("id") == rigId) rig = rigs.getJSONObject(i);
+                JSONObject key = new CredentialStore(this, "telmevio-direct-credentials")
+                        .loadCredentials(credentialOrigin(PanelSync.rigIdentity(rig)));
+                lan.requestRig(rig.getString("endpoint"), action, key.getString("pass"), null, rig.getString("pin"));
+            }
             message = LocaleHelper.translate("Command accepted", "Команда принята");
         } catch (Exception e) {
             message = LocaleHelper.translate("Request failed", "Запрос не выполнен");

@@ -51,6 +51,8 @@ public class DirectRigTest {
     private static final String LAN = "http://telmevio-panel.local:8080/";
     private static final String SECRET = "owner-secret-2024";
     private static final String ALPHA = "rig:0cc175b9c0f1b6a831c399e269772661";
+    private static final String BETA = "rig:92eb5ffee6ae2fec3ad71c777531578f";
+    private static final String GAMMA = "rig:4a8a08f09d37b73795649038408b5f33";
     private static final String DETAILS = "check your local account details";
     private static final Path DATA = Paths.get(System.getProperty("stubs.dir", "stubs"), "panel-data.json");
     private final Context context = RuntimeEnvironment.getApplication();
@@ -84,7 +86,15 @@ public class DirectRigTest {
         assertTrue(result.hasExtra("vpn") && result.hasExtra("settings_menu"));
         assertEquals(SECRET, owner().getString("pass"));
         assertEquals(LAN, prefs().getString("manual_lan_panel", ""));
-        assertEquals(3, store("telmevio-lan-rigs").getAll().size());
+        // Each rig is in its route's index under the name the dashboard shows; the tailnet rig in the VPN one.
+        assertEquals(2, store("telmevio-lan-rigs").getAll().size());
+        assertEquals("Rig Beta", new JSONObject(store("telmevio-lan-rigs").getString(BETA, "{}")).getString("name"));
+        assertEquals(1, store("telmevio-vpn-rigs").getAll().size());
+        JSONObject gamma = new JSONObject(store("telmevio-vpn-rigs").getString(GAMMA, "{}"));
+        assertEquals("https://rig1.farm.ts.net:8443/", gamma.getString("endpoint"));
+        assertEquals("Rig Gamma", gamma.getString("name"));
+        assertEquals(GAMMA, new CredentialStore(context, "telmevio-direct-credentials")
+                .loadCredentials(DirectRigActivity.credentialOrigin(GAMMA)).getString("user"));
         JSONObject alpha = new JSONObject(store("telmevio-lan-rigs").getString(ALPHA, "{}"));
         assertEquals("http://telmevio-panel.local:8081/", alpha.getString("endpoint"));
         assertTrue(alpha.getBoolean("owner"));
@@ -133,11 +143,7 @@ public class DirectRigTest {
 
     @Test
     public void createLocalAccountSetsTheSecretOnceThenSignsIn() throws Exception {
-        panel.stop();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
-        Path file = Files.createTempFile("panel-without-owner", ".json");
-        Files.write(file, data.put("owner_secret", "").toString().getBytes(StandardCharsets.UTF_8));
-        panel = PanelStandIn.start(file);
+        restart(data().put("owner_secret", ""));
         MainActivity main = toLocalAccount();
         assertTrue(click(main.getWindow().getDecorView(), "Create local account"));
         Intent asked = shadowOf(main).getNextStartedActivity();
@@ -151,7 +157,7 @@ public class DirectRigTest {
         settle(form::isFinishing);
         assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("automatic_route", false));
         assertEquals("fresh-owner-key", owner().getString("pass"));
-        assertEquals(3, store("telmevio-lan-rigs").getAll().size());
+        assertEquals(2, store("telmevio-lan-rigs").getAll().size());
 
         // The panel has its owner now and refuses a second one; the saved owner stays.
         DirectRigActivity again = build(asked);
@@ -160,7 +166,6 @@ public class DirectRigTest {
         settle(() -> screen(again).contains("HTTP 409"));
         assertFalse(again.isFinishing());
         assertEquals("fresh-owner-key", owner().getString("pass"));
-        Files.delete(file);
     }
 
     // ---- job 3: the dashboard's fleet and chart channel ----
@@ -266,6 +271,47 @@ public class DirectRigTest {
         assertTrue(main.isFinishing());
     }
 
+    // ---- job 5: the VPN rigs route, with no panel answering ----
+
+    @Test
+    public void withNoPanelTheVpnRouteListsThePairedRigsFromThemselvesAndStopsOne() throws Exception {
+        // The tailnet rigs answer on ports of their own; Beta (offline) is a tailnet rig here too.
+        JSONObject data = data();
+        JSONArray rigs = data.getJSONArray("rigs");
+        rigs.getJSONObject(1).put("endpoint", "https://rig1.farm.ts.net:8445/");
+        rigs.getJSONObject(2).put("endpoint", "https://rig1.farm.ts.net:8444/");
+        restart(data);
+        DirectRigActivity form = build(new Intent());
+        fill(form, LAN, SECRET);
+        press(form, "Sign in");
+        settle(form::isFinishing);
+
+        // The panel moves away and the LAN rig stops answering; the tailnet rigs stay.
+        rigs.getJSONObject(0).put("online", false);
+        restart(data.put("lan_url", "http://telmevio-panel.local:18080/").put("tailnet_url", "https://panel.farm.ts.net:18443/"));
+        LanPanelTest.tailscaleUp(context);
+        assertEquals(ConnectionResolver.ConnectionMode.VPN_RIGS, ConnectionResolver.resolve(context).mode);
+        MainActivity main = startAccepted().get();
+        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        assertTrue(asked.getBooleanExtra("vpn", false));
+        DashboardView view = dashboard(build(asked));
+        pageLoaded(view);
+        JSONArray shown = fleet(view, f -> f.has("rigs")).getJSONArray("rigs");
+        assertEquals(2, shown.length());
+        JSONObject gamma = shown.getJSONObject(0), beta = shown.getJSONObject(1);
+        assertEquals("Rig Gamma", gamma.getString("name"));
+        assertTrue(gamma.getBoolean("online"));
+        assertEquals(GAMMA, gamma.getJSONObject("status").getJSONObject("rig_identity").getString("id"));
+        assertEquals("mining", minerState(new JSONObject().put("rigs", shown), 0));
+        assertEquals("Rig Beta", beta.getString("name"));
+        assertFalse(beta.getBoolean("online"));
+
+        route(view, "rig/" + gamma.getInt("id") + "/stop");
+        fleet(view, f -> "stopped".equals(minerState(f, 0)));
+        assertEquals("Command accepted", ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers ----
 
     private MainActivity toLocalAccount() {
@@ -273,6 +319,19 @@ public class DirectRigTest {
         settle(() -> screen(main).contains("Account and connections"));
         assertTrue(click(main.getWindow().getDecorView(), "Local account"));
         return main;
+    }
+
+    private static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in again, from the test's own copy of the data. */
+    private void restart(JSONObject data) throws Exception {
+        panel.stop();
+        Path file = Files.createTempFile("panel-data", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        panel = PanelStandIn.start(file);
+        Files.delete(file);
     }
 
     private static DirectRigActivity build(Intent intent) {

@@ -161,6 +161,14 @@ public class LanPanelTest {
         settle(() -> url(shown).startsWith(TAIL));
 
         panel.stop();
+        tailscaleUp(context);
+        assertEquals("Tailscale", new LanClient(context, true).getVpnProvider());
+        MainActivity unreachable = startAccepted().get();
+        settle(() -> screen(unreachable).contains("Cannot reach the panel over Tailscale"));
+    }
+
+    /** A VPN transport on the active network and the Tailscale package installed. */
+    static void tailscaleUp(Context context) {
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
@@ -170,9 +178,6 @@ public class LanPanelTest {
         tailscale.applicationInfo = new ApplicationInfo();
         tailscale.applicationInfo.packageName = tailscale.packageName;
         shadowOf(context.getPackageManager()).installPackage(tailscale);
-        assertEquals("Tailscale", new LanClient(context, true).getVpnProvider());
-        MainActivity unreachable = startAccepted().get();
-        settle(() -> screen(unreachable).contains("Cannot reach the panel over Tailscale"));
     }
 
     @Test
