@@ -516,6 +516,8 @@ public final class FleetMonitorJob extends JobService {
                 activity.requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, PERMISSION_REQUEST_CODE);
             }
         }
+        // Turning alerts on sends a test notification once notifications can arrive.
+        if (enabled) scheduleDeliveryTest(activity);
     }
 
     static void setNotificationPermission(Context context, boolean asked) {

@@ -791,6 +791,7 @@ public class MainActivity extends Activity {
   }
 
   private void connectSharedUrl(String url, DialogInterface dialog, int which) {
+    removeMenuView();
     prefs.edit().remove(PREF_DIRECT_MODE).apply();
     connectPanel("local", normalizeUrl(url), "");
   }
@@ -2618,9 +2619,10 @@ public class MainActivity extends Activity {
       int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // After the request with this code returns, the notification permission flag and the page's
-    // delivery state are refreshed.
+    // delivery state are refreshed, and the delivery test is scheduled if notifications can arrive.
     if (requestCode == 893) {
       FleetMonitorJob.setNotificationPermission(this, true);
+      FleetMonitorJob.scheduleDeliveryTest(this);
       pushInAppDeliveryState(w);
     }
   }

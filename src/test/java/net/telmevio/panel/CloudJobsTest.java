@@ -96,7 +96,7 @@ public class CloudJobsTest {
     }
 
     /** Runs FleetMonitorJob as the scheduler does; gives whether it asked to be run again. */
-    private boolean runJob(int id, PersistableBundle extras) {
+    static boolean runJob(int id, PersistableBundle extras) {
         FleetMonitorJob job = Robolectric.setupService(FleetMonitorJob.class);
         job.onStartJob(new JobParameters(null, null, id, extras, null, null, 0,
                 false, false, false, null, null, null));

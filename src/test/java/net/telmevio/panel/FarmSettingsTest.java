@@ -3,15 +3,22 @@ package net.telmevio.panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -337,9 +344,7 @@ public class FarmSettingsTest {
         assertNotEquals("setFleetView('advanced')", shadowOf(web).getLastEvaluatedJavascript());
 
         web.loadUrl("https://cloud.example/cloud");
-        View root = dashboardSettings(web).getWindow().getDecorView();
-        ImageButton bell = find(root, v -> v instanceof ImageButton
-                && String.valueOf(v.getContentDescription()).startsWith("TELMEVIO notifications"));
+        ImageButton bell = bell(dashboardSettings(web));
         assertEquals("TELMEVIO notifications disabled", bell.getContentDescription());
         bell.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -350,6 +355,41 @@ public class FarmSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FleetMonitorJob.isAlertsEnabled(context));
         assertEquals(R.drawable.ic_notifications_off, shadowOf(bell.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void turningTheBellOnWithACloudSessionSendsTheNotificationTest() throws Exception {
+        MainActivity activity = start();
+        cloudSession(data -> {});
+        WebView web = web(activity);
+        web.loadUrl("https://cloud.example/cloud");
+        ImageButton bell = bell(dashboardSettings(web));
+        JobScheduler jobs = activity.getSystemService(JobScheduler.class);
+        // Without the permission the bell asks for it, and no test can arrive yet.
+        bell.performClick();
+        assertEquals(893, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(jobs.getPendingJob(148312));
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.onRequestPermissionsResult(893, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertFalse(CloudJobsTest.runJob(148312, jobs.getPendingJob(148312).getExtras()));
+        Notification test = null;
+        for (StatusBarNotification n : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (n.getId() == -1) test = n.getNotification();
+        }
+        assertEquals("Notification test", test.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Notifications from TELMEVIO Cloud arrive on this phone.", test.extras.getString(Notification.EXTRA_TEXT));
+
+        // Off and on again, with the permission: the bell itself schedules the test.
+        bell.performClick();
+        assertNull(jobs.getPendingJob(148312));
+        bell.performClick();
+        assertNotNull(jobs.getPendingJob(148312));
+    }
+
+    private static ImageButton bell(android.app.Dialog settings) {
+        return find(settings.getWindow().getDecorView(), v -> v instanceof ImageButton
+                && String.valueOf(v.getContentDescription()).startsWith("TELMEVIO notifications"));
     }
 
     /** The page's settings link with a user gesture; the page answers which fleet view it shows. */

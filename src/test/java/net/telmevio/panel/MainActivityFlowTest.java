@@ -118,7 +118,7 @@ public class MainActivityFlowTest {
     }
 
     @Test
-    public void overLongOrNonTailnetShareIsIgnored() {
+    public void overLongOrNonTailnetShareIsIgnoredAndATailnetOneOverTheOverviewReplacesIt() {
         StringBuilder padded = new StringBuilder("https://panel.farm.ts.net:8443/");
         while (padded.length() <= 310) padded.append(' ');
         MainActivity activity = launch(share(padded.toString()));
@@ -127,7 +127,12 @@ public class MainActivityFlowTest {
         controller.newIntent(share("http://farm-a.local/"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         controller.newIntent(share("https://panel.farm.ts.net/"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("https://panel.farm.ts.net/", loaded());
+        assertFalse(AppStartTest.screen(activity).contains(OVERVIEW));
     }
 
     // ---- job 3: widget intents ----
