@@ -332,10 +332,24 @@ public final class CloudStandIn {
             JSONObject result = new JSONObject().put("status", status)
                     .put("body", Base64.getEncoder().encodeToString(answer));
             synchronized (this) {
+                if (status < 300 && "POST".equals(request.optString("method"))) follow(item.getString("device"), request);
                 item.put("result", result);
             }
         } catch (Exception ignored) {
             // Not delivered: the request stays pending until it expires.
+        }
+    }
+
+    /** A write the panel took shows in the device's cached copy of the path read back after it, as after a new sync. */
+    private void follow(String device, JSONObject request) throws Exception {
+        JSONObject cache = device(device).getJSONObject("data"), posted = request.optJSONObject("data");
+        String path = request.getString("path").split("\\?")[0];
+        boolean limits = "/api/limits/apply".equals(path);
+        JSONObject settings = cache.optJSONObject("/api/settings");
+        JSONObject cached = !limits ? cache.optJSONObject(path) : settings == null ? null : settings.optJSONObject("limits");
+        if (cached == null || posted == null) return;
+        for (String key : posted.keySet()) {
+            if (!limits || !"settings_panel_identity".equals(key)) cached.put(key, posted.get(key));
         }
     }
 

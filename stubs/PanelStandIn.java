@@ -42,6 +42,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PanelStandIn {
+    /** The panel's web page: the #grid the app waits for, and the rig tools its scripts open, each writing a line. */
+    private static final String PAGE = "<!doctype html><title>TELMEVIO panel</title><h1>TELMEVIO panel</h1><div id=\"grid\"></div><script>"
+            + "function show(t){var p=document.createElement('p');p.textContent=t;document.getElementById('grid').appendChild(p)}"
+            + "function openCoinPicker(panel,rig,lang){show('Coin picker: '+rig+' on '+panel+' ('+lang+')')}"
+            + "function openFirmware(panel,rig,mode){show('Firmware '+mode+': '+rig+' on '+panel)}"
+            + "function openRigRename(panel,rig){show('Rename: '+rig+' on '+panel)}</script>";
     private final JSONObject data;
     private final Set<String> tokens = new HashSet<>();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -169,7 +175,7 @@ public final class PanelStandIn {
             return identity().put("token", token).put("tailnet_host", data.getString("tailnet_host")).toString();
         }
         checkPanelCredentials(auth);
-        if (!path.startsWith("/api/")) return "<!doctype html><title>TELMEVIO panel</title><h1>TELMEVIO panel</h1>";
+        if (!path.startsWith("/api/")) return PAGE;
         String query = exchange.getRequestURI().getQuery();
         switch (path) {
             case "/api/identity":
@@ -200,7 +206,10 @@ public final class PanelStandIn {
         }
         // Settings paths: GET gives what is stored, a write merges the posted fields into it.
         JSONObject settings = data.getJSONObject("settings");
-        JSONObject stored = settings.optJSONObject(path);
+        // Applied limits are the "limits" that /api/settings reads back (without the relay's identity).
+        boolean limits = write && "/api/limits/apply".equals(path);
+        JSONObject stored = limits ? settings.getJSONObject("/api/settings").getJSONObject("limits") : settings.optJSONObject(path);
+        if (limits && body != null) body.remove("settings_panel_identity");
         if (!write) {
             if (stored == null) throw new Refusal(404, "Not found");
             return stored.toString();
