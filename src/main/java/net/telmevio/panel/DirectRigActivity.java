@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -291,19 +290,9 @@ public final class DirectRigActivity extends Activity {
      */
     private JSONArray loadIndexedRigs() throws JSONException {
         JSONArray rigs = new JSONArray();
-        CredentialStore direct = new CredentialStore(this, "telmevio-direct-credentials");
-        for (Map.Entry<String, ?> entry : new TreeMap<>(getSharedPreferences(
-                vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs", MODE_PRIVATE).getAll()).entrySet()) {
-            if (!LanClient.isRigIdentity(entry.getKey()) || !(entry.getValue() instanceof String)) continue;
-            JSONObject record = new JSONObject((String) entry.getValue()), status = null;
-            if (!record.optBoolean("owner")) continue;
-            try {
-                JSONObject key = direct.loadCredentials(credentialOrigin(entry.getKey()));
-                JSONObject answer = lan.requestRig(record.getString("endpoint"), "status", key.getString("pass"),
-                        null, record.getString("pin"));
-                if (entry.getKey().equals(answer.getJSONObject("rig_identity").optString("id"))) status = answer;
-            } catch (Exception ignored) {}
-            rigs.put(record.put("id", rigs.length() + 1).put("online", status != null).put("status", status)
+        for (Map.Entry<String, JSONObject> entry : lan.indexedOwnerRigs().entrySet()) {
+            JSONObject status = lan.fetchIndexedStatus(entry.getKey(), entry.getValue());
+            rigs.put(entry.getValue().put("id", rigs.length() + 1).put("online", status != null).put("status", status)
                     .put("license_identity", entry.getKey()));
         }
         return rigs;
@@ -368,9 +357,7 @@ public final class DirectRigActivity extends Activity {
                 JSONObject rig = null;
                 JSONArray rigs = stateRigs;
                 for (int i = 0; i < rigs.length(); i++) if (rigs.getJSONObject(i).optInt("id") == rigId) rig = rigs.getJSONObject(i);
-                JSONObject key = new CredentialStore(this, "telmevio-direct-credentials")
-                        .loadCredentials(credentialOrigin(PanelSync.rigIdentity(rig)));
-                lan.requestRig(rig.getString("endpoint"), action, key.getString("pass"), null, rig.getString("pin"));
+                lan.requestIndexedRig(PanelSync.rigIdentity(rig), rig, action);
             }
             message = LocaleHelper.translate("Command accepted", "Команда принята");
         } catch (Exception e) {

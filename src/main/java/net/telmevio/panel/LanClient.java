@@ -25,6 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -32,6 +33,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -245,20 +247,39 @@ final class LanClient {
 
     /** Whether an owner rig of this route's index answers with direct credentials. */
     boolean hasReachableVpnRigs(Context c) throws Exception {
-        CredentialStore direct = new CredentialStore(c, "telmevio-direct-credentials");
-        for (Map.Entry<String, ?> entry : c.getSharedPreferences(vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs",
+        for (Map.Entry<String, JSONObject> entry : indexedOwnerRigs().entrySet()) {
+            if (fetchIndexedStatus(entry.getKey(), entry.getValue()) != null) return true;
+        }
+        return false;
+    }
+
+    /** The owner rigs of this route's index ({endpoint, pin, owner, name}) by identity, in order. */
+    Map<String, JSONObject> indexedOwnerRigs() throws JSONException {
+        Map<String, JSONObject> rigs = new TreeMap<>();
+        for (Map.Entry<String, ?> entry : context.getSharedPreferences(vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs",
                 Context.MODE_PRIVATE).getAll().entrySet()) {
             if (!isRigIdentity(entry.getKey()) || !(entry.getValue() instanceof String)) continue;
             JSONObject rig = new JSONObject((String) entry.getValue());
-            JSONObject key = direct.loadCredentials(DirectRigActivity.credentialOrigin(entry.getKey()));
-            if (!rig.optBoolean("owner") || key == null) continue;
-            try {
-                JSONObject status = requestRig(rig.getString("endpoint"), "status", key.getString("pass"),
-                        null, rig.optString("pin"));
-                if (entry.getKey().equals(status.getJSONObject("rig_identity").optString("id"))) return true;
-            } catch (Exception ignored) {}
+            if (rig.optBoolean("owner")) rigs.put(entry.getKey(), rig);
         }
-        return false;
+        return rigs;
+    }
+
+    /** The indexed rig's own status when it answers as that rig, else null. */
+    JSONObject fetchIndexedStatus(String identity, JSONObject rig) {
+        try {
+            JSONObject status = requestIndexedRig(identity, rig, "status");
+            return identity.equals(status.getJSONObject("rig_identity").optString("id")) ? status : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** POST api/<action> to an indexed rig with the direct credentials saved for it. */
+    JSONObject requestIndexedRig(String identity, JSONObject rig, String action) throws Exception {
+        JSONObject key = new CredentialStore(context, "telmevio-direct-credentials")
+                .loadCredentials(DirectRigActivity.credentialOrigin(identity));
+        return requestRig(rig.getString("endpoint"), action, key.getString("pass"), null, rig.optString("pin"));
     }
 
     String getVpnProvider() {
