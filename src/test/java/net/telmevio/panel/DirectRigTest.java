@@ -107,8 +107,7 @@ public class DirectRigTest {
 
         // MainActivity routes again: the LAN panel answers, so the direct screen opens on the dashboard.
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, result);
-        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertNotNull(dashboard(build(shadowOf(main).getNextStartedActivity())));
+        assertNotNull(dashboard(build(routed(main))));
     }
 
     @Test
@@ -214,8 +213,7 @@ public class DirectRigTest {
     public void startStopReachThePanelAndCoinOpensThePrimaryPanelForThatTool() throws Exception {
         signedIn();
         MainActivity main = startAccepted().get();
-        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent asked = shadowOf(main).getNextStartedActivity();
+        Intent asked = routed(main);
         DirectRigActivity shown = build(asked);
         DashboardView view = dashboard(shown);
         pageLoaded(view);
@@ -243,8 +241,7 @@ public class DirectRigTest {
     public void appRoutesOpenSettingsAndAccountAndBackFinishesTheApp() throws Exception {
         signedIn();
         MainActivity main = startAccepted().get();
-        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent asked = shadowOf(main).getNextStartedActivity();
+        Intent asked = routed(main);
 
         DirectRigActivity shown = build(asked);
         route(dashboard(shown), "app/settings");
@@ -292,8 +289,7 @@ public class DirectRigTest {
         LanPanelTest.tailscaleUp(context);
         assertEquals(ConnectionResolver.ConnectionMode.VPN_RIGS, ConnectionResolver.resolve(context).mode);
         MainActivity main = startAccepted().get();
-        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent asked = shadowOf(main).getNextStartedActivity();
+        Intent asked = routed(main);
         assertTrue(asked.getBooleanExtra("vpn", false));
         DashboardView view = dashboard(build(asked));
         pageLoaded(view);
@@ -332,6 +328,12 @@ public class DirectRigTest {
         Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
         panel = PanelStandIn.start(file);
         Files.delete(file);
+    }
+
+    /** The screen MainActivity's routing starts. */
+    private static Intent routed(MainActivity main) {
+        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static DirectRigActivity build(Intent intent) {
