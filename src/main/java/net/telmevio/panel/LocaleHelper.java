@@ -117,7 +117,7 @@ final class LocaleHelper {
                     case "Russia": return "Russland Russland";
                     case " (incompatible)": return "(inkompatibel)";
                     case "Simple": return "Einfach";
-                    case "Cancelled": return "L\u00f6schen Sie";
+                    case "Cancelled": return "Abgebrochen";
                     case "Create local account": return "Erstellen eines lokalen Kontos";
                     case "Restore access": return "Zugriff wiederherstellen";
                     case "Uptime": return "Laufzeit";
@@ -143,7 +143,7 @@ final class LocaleHelper {
                     case "Rig settings": return "Rig-Einstellungen";
                     case "Use the same local account as on your computer.": return "Verwenden Sie das gleiche lokale Konto wie auf Ihrem Computer.";
                     case "Expand details": return "Erweitern Sie Details";
-                    case "Sign out?": return "Melden Sie sich an?";
+                    case "Sign out?": return "Abmelden?";
                     case "Farm settings are unavailable. Connect to your local network or sign in to TELMEVIO Cloud.": return "Die Einstellungen f\u00fcr die Farm sind nicht verf\u00fcgbar. Verbinden Sie sich mit Ihrem lokalen Netzwerk oder melden Sie sich an TELMEVIO Cloud .";
                     case "Could not open Tailscale or the app store.": return "Kann nicht Tailscale oder das App Store \u00f6ffnen.";
                     case "Disconnected": return "Unverbindlich";
@@ -160,7 +160,7 @@ final class LocaleHelper {
                     case "The primary LAN panel could not find this rig or does not support firmware updates.": return "Das prim\u00e4re LAN Panel konnte dieses rig nicht finden oder unterst\u00fctzt keine Firmware-Updates.";
                     case "Check your TELMEVIO recovery key.": return "\u00dcberpr\u00fcfen Sie Ihren TELMEVIO Wiederherstellungsschl\u00fcssel.";
                     case "Farm settings are unavailable for this connection.": return "F\u00fcr diese Verbindung sind Farmeinstellungen nicht verf\u00fcgbar.";
-                    case "Sign out on this phone": return "Registrieren Sie sich auf diesem Telefon";
+                    case "Sign out on this phone": return "Auf diesem Telefon abmelden";
                     case "Net/day": return "Netto/Tag";
                     case "Settings unavailable": return "Einstellungen nicht verf\u00fcgbar";
                     case "No rig announcements received. Check your local network.": return "Keine genauen Ank\u00fcndigungen erhalten. \u00dcberpr\u00fcfen Sie Ihr lokales Netzwerk.";
@@ -173,7 +173,7 @@ final class LocaleHelper {
                     case "Shares ": return "Shares";
                     case "Sign in": return "Anmelden";
                     case "Mining profiles": return "Mining-Profile";
-                    case "Renaming this rig is unavailable on the primary LAN panel.": return "Dieses Ger\u00e4t ist auf dem prim\u00e4ren LAN Panel nicht verf\u00fcgbar.";
+                    case "Renaming this rig is unavailable on the primary LAN panel.": return "Das Umbenennen dieses Rigs ist auf dem prim\u00e4ren LAN Panel nicht verf\u00fcgbar.";
                     case "Check the VPN address and owner key.": return "\u00dcberpr\u00fcfen Sie die VPN-Adresse und den Eigent\u00fcmerschl\u00fcssel.";
                     case "Monitoring": return "\u00dcberwachung der \u00dcberwachung";
                     case "Remove from this device": return "Entfernen Sie dieses Ger\u00e4t";
@@ -253,7 +253,7 @@ final class LocaleHelper {
                     case "Forgot password?": return "Passwort vergessen?";
                     case "The miner is incompatible with this algorithm or GPU.": return "Der Miner ist mit diesem Algorithmus oder GPU nicht kompatibel.";
                     case "Open the primary Telmevio LAN panel and connect your phone to the same network to update firmware.": return "\u00d6ffnen Sie das prim\u00e4re Telmevio LAN Panel und verbinden Sie Ihr Telefon mit demselben Netzwerk, um Firmware zu aktualisieren.";
-                    case " accepted, ": return "akzeptiert,";
+                    case " accepted, ": return " akzeptiert, ";
                     case "Finding the primary panel on your network\u2026": return "Das erste Panel auf Ihrem Netzwerk finden...";
                     case "Connected": return "Vernetzt";
                     case "Checking for updates\u2026": return "Check-in f\u00fcr Updates...";
@@ -272,7 +272,7 @@ final class LocaleHelper {
                     case "Searching for rigs on the local network\u2026": return "Suche nach Rigs auf dem lokalen Netzwerk...";
                     case "This signs you out of LAN and Cloud on this phone. ": return "Diese Zeichen, dass Sie von LAN und Cloud auf diesem Telefon. ";
                     case "Re-enter the owner key.": return "Den Eigent\u00fcmerschl\u00fcssel erneut eingeben.";
-                    case " rejected": return "abgelehnt";
+                    case " rejected": return " abgelehnt";
                     case "TELMEVIO notifications disabled": return "TELMEVIO Benachrichtigungen deaktiviert";
                     case " GPU \u00b7 detected ": return "GPU \u00b7 erkannt";
                     case "Could not enable automatic updates.": return "Kann keine automatischen Updates aktivieren.";
@@ -359,7 +359,7 @@ final class LocaleHelper {
                     case "Rig settings": return "Ajustes del equipo";
                     case "Use the same local account as on your computer.": return "Utilice la misma cuenta local que en su computadora.";
                     case "Expand details": return "Ampliar detalles";
-                    case "Sign out?": return "\u00bfSe ha ido?";
+                    case "Sign out?": return "\u00bfCerrar sesi\u00f3n?";
                     case "Farm settings are unavailable. Connect to your local network or sign in to TELMEVIO Cloud.": return "Los ajustes de granja no est\u00e1n disponibles. Con\u00e9ctese a su red local o inicie sesi\u00f3n en TELMEVIO Cloud .";
                     case "Could not open Tailscale or the app store.": return "No pod\u00eda abrir Tailscale o la tienda de aplicaciones.";
                     case "Disconnected": return "Desconectado";
@@ -370,14 +370,14 @@ final class LocaleHelper {
                     case "Sign in to the panel over Tailscale": return "Inicia sesi\u00f3n en el panel sobre Tailscale";
                     case "Check GPU \u00b7 ": return "Comprobaci\u00f3n GPU \u00b7";
                     case "Primary account": return "Cuenta primaria";
-                    case "Net profit < 0": return "Ganancia neta 0";
+                    case "Net profit < 0": return "Ganancia neta < 0";
                     case "Sign in to TELMEVIO Cloud to load these settings.": return "Inicie sesi\u00f3n en TELMEVIO Cloud para cargar esta configuraci\u00f3n.";
                     case "Reboot this rig?": return "\u00bfReiniciar esta plataforma?";
                     case "GPU not detected": return "GPU no detectados";
                     case "The primary LAN panel could not find this rig or does not support firmware updates.": return "El panel primario LAN no pudo encontrar esta plataforma o no admite actualizaciones de firmware.";
                     case "Check your TELMEVIO recovery key.": return "Comprueba tu llave de recuperaci\u00f3n TELMEVIO.";
                     case "Farm settings are unavailable for this connection.": return "Los ajustes de granja no est\u00e1n disponibles para esta conexi\u00f3n.";
-                    case "Sign out on this phone": return "Inicie sesi\u00f3n en este tel\u00e9fono";
+                    case "Sign out on this phone": return "Cerrar sesi\u00f3n en este tel\u00e9fono";
                     case "Net/day": return "Neto/d\u00eda";
                     case "Settings unavailable": return "Ajustes no disponibles";
                     case "No rig announcements received. Check your local network.": return "No se recibieron anuncios de plataformas. Compruebe su red local.";
@@ -458,7 +458,7 @@ final class LocaleHelper {
                     case "Complete this profile in Mining profiles.": return "Completa este perfil en perfiles de Miner\u00eda.";
                     case "Save your login and password. Use them in TELMEVIO on your computer to set up your rigs.": return "Guarda tu login y contrase\u00f1a. \u00dasalos en TELMEVIO en tu computadora para configurar tus plataformas.";
                     case "Unavailable": return "No est\u00e1 disponible";
-                    case "Signed out": return "Firmado";
+                    case "Signed out": return "Sesi\u00f3n cerrada";
                     case "Allow TELMEVIO to install apps in Android settings and try again.": return "Permitir TELMEVIO instalar aplicaciones en la configuraci\u00f3n Android e intentar de nuevo.";
                     case "Rig address": return "Direcci\u00f3n del equipo";
                     case "Request failed": return "La solicitud fall\u00f3";
@@ -472,7 +472,7 @@ final class LocaleHelper {
                     case "Forgot password?": return "\u00bfOlvid\u00f3 la contrase\u00f1a?";
                     case "The miner is incompatible with this algorithm or GPU.": return "El minero es incompatible con este algoritmo o GPU.";
                     case "Open the primary Telmevio LAN panel and connect your phone to the same network to update firmware.": return "Abra el panel Telmevio LAN primario y conecte su tel\u00e9fono a la misma red para actualizar firmware.";
-                    case " accepted, ": return "aceptado,";
+                    case " accepted, ": return " aceptado, ";
                     case "Finding the primary panel on your network\u2026": return "Encontrar el panel primario en su red...";
                     case "Connected": return "Conectado";
                     case "Checking for updates\u2026": return "Comprobando actualizaciones...";
@@ -490,7 +490,7 @@ final class LocaleHelper {
                     case "Searching for rigs on the local network\u2026": return "Buscando equipos en la red local...";
                     case "This signs you out of LAN and Cloud on this phone. ": return "Esto le indica que sale de LAN y Cloud en este tel\u00e9fono. ";
                     case "Re-enter the owner key.": return "Vuelve a entrar en la llave del propietario.";
-                    case " rejected": return "rechazada";
+                    case " rejected": return " rechazada";
                     case "TELMEVIO notifications disabled": return "TELMEVIO notificaciones de discapacidad";
                     case " GPU \u00b7 detected ": return "GPU \u00b7 detectado";
                     case "Could not enable automatic updates.": return "No pod\u00eda permitir actualizaciones autom\u00e1ticas.";
@@ -562,7 +562,7 @@ final class LocaleHelper {
                     case "Mining ": return "Minera\u00e7\u00e3o";
                     case "Android could not open the installer.": return "Android n\u00e3o foi poss\u00edvel abrir o instalador.";
                     case "Connect to the farm\u2019s local network and check your local account details.": return "Conecte-se \u00e0 rede local da fazenda e verifique os detalhes da sua conta local.";
-                    case "Sign out of Cloud": return " Assinatura de Cloud";
+                    case "Sign out of Cloud": return "Sair da Cloud";
                     case "Refresh the rig and reopen this window.": return "Atualizar a plataforma e reabrir esta janela.";
                     case "LAN panel unavailable. Open TELMEVIO on a computer on this network using the same local account.": return "Painel LAN n\u00e3o dispon\u00edvel. Abra TELMEVIO em um computador nesta rede usando a mesma conta local.";
                     case "TELMEVIO updates": return "Atualiza\u00e7\u00f5es do TELMEVIO";
@@ -592,7 +592,7 @@ final class LocaleHelper {
                     case "The primary LAN panel could not find this rig or does not support firmware updates.": return "O painel principal LAN n\u00e3o conseguiu encontrar esta plataforma ou n\u00e3o suporta atualiza\u00e7\u00f5es de firmware.";
                     case "Check your TELMEVIO recovery key.": return "Verifique a sua chave de recupera\u00e7\u00e3o TELMEVIO.";
                     case "Farm settings are unavailable for this connection.": return "As configura\u00e7\u00f5es da fazenda est\u00e3o indispon\u00edveis para esta conex\u00e3o.";
-                    case "Sign out on this phone": return " Assinar neste telefone";
+                    case "Sign out on this phone": return "Sair neste telefone";
                     case "Net/day": return "L\u00edquido/dia";
                     case "Settings unavailable": return "Configura\u00e7\u00f5es indispon\u00edvel";
                     case "No rig announcements received. Check your local network.": return "Nenhum an\u00fancio recebido da plataforma. Verifique a sua rede local.";
@@ -675,7 +675,7 @@ final class LocaleHelper {
                     case "Complete this profile in Mining profiles.": return "Complete este perfil em perfis de minera\u00e7\u00e3o.";
                     case "Save your login and password. Use them in TELMEVIO on your computer to set up your rigs.": return "Salve seu login e senha. Use-os em TELMEVIO em seu computador para configurar suas plataformas.";
                     case "Unavailable": return "Indispon\u00edvel";
-                    case "Signed out": return " Assinado para fora";
+                    case "Signed out": return "Sess\u00e3o terminada";
                     case "Allow TELMEVIO to install apps in Android settings and try again.": return "Permitir TELMEVIO para instalar aplicativos em Android configura\u00e7\u00f5es e tentar novamente.";
                     case "Rig address": return "Endere\u00e7o do rig";
                     case "Request failed": return "O pedido falhou";
@@ -689,7 +689,7 @@ final class LocaleHelper {
                     case "Forgot password?": return "Esqueceste-te da senha?";
                     case "The miner is incompatible with this algorithm or GPU.": return "O mineiro \u00e9 incompat\u00edvel com este algoritmo ou GPU .";
                     case "Open the primary Telmevio LAN panel and connect your phone to the same network to update firmware.": return " Abra o painel principal Telmevio LAN e conecte o telefone \u00e0 mesma rede para atualizar firmware.";
-                    case " accepted, ": return "aceite,";
+                    case " accepted, ": return " aceite, ";
                     case "Finding the primary panel on your network\u2026": return " Encontrar o painel prim\u00e1rio na sua rede...";
                     case "Connected": return " Ligado";
                     case "Checking for updates\u2026": return "A verificar as actualiza\u00e7\u00f5es...";
@@ -708,7 +708,7 @@ final class LocaleHelper {
                     case "Searching for rigs on the local network\u2026": return "Procurando por plataformas na rede local...";
                     case "This signs you out of LAN and Cloud on this phone. ": return " Isto d\u00e1-lhe um sinal de LAN e Cloud neste telefone. ";
                     case "Re-enter the owner key.": return "Volte a inserir a chave do propriet\u00e1rio.";
-                    case " rejected": return "rejeitado";
+                    case " rejected": return " rejeitado";
                     case "TELMEVIO notifications disabled": return "TELMEVIO notifica\u00e7\u00f5es desactivadas";
                     case " GPU \u00b7 detected ": return "GPU \u00b7 detectado";
                     case "Could not enable automatic updates.": return "N\u00e3o foi poss\u00edvel activar as actualiza\u00e7\u00f5es autom\u00e1ticas.";
@@ -757,7 +757,7 @@ final class LocaleHelper {
                     case "Miner ": return "\u77ff\u5de5";
                     case "Mining": return "\u6316\u77ff\u4e2d";
                     case "Looking for your rigs\u2026": return "\u6b63\u5728\u67e5\u627e\u77ff\u673a\u2026";
-                    case "No LAN panel with this rig and coin profiles was found.": return "\u53d1\u73b0\u4e86\u5e26\u6709\u8fd9\u79cd\u94bb\u673a\u548c\u786c\u5e01\u5256\u9762\u56fe\u7684LAN\u76f8\u677f.";
+                    case "No LAN panel with this rig and coin profiles was found.": return "\u672a\u627e\u5230\u5e26\u6709\u6b64\u77ff\u673a\u548c\u5e01\u79cd\u914d\u7f6e\u7684LAN\u9762\u677f\u3002";
                     case "Collapse details": return "\u6298\u53e0\u7ec6\u8282";
                     case "Local account": return "\u672c\u5730\u8d26\u6237";
                     case "GPU data unavailable": return "GPU \u65e0\u6570\u636e";
@@ -767,7 +767,7 @@ final class LocaleHelper {
                     case "Check the rig address and connection.": return "\u68c0\u67e5\u77ff\u673a\u5730\u5740\u548c\u8fde\u63a5";
                     case "Rigs: ": return "\u8f6e\u7801 :";
                     case "Russia": return " \u4fc4\u7f57\u65af";
-                    case " (incompatible)": return "(\u76f8\u8fdd\u76f8\u76f8\u76f8\u53d6\u76f8\u53d6.";
+                    case " (incompatible)": return " (\u4e0d\u517c\u5bb9)";
                     case "Simple": return "\u7b80\u6d01";
                     case "Cancelled": return "\u5df2\u53d6\u6d88";
                     case "Enter panel address": return "\u8f93\u5165\u9762\u677f\u5730\u5740";
@@ -786,7 +786,7 @@ final class LocaleHelper {
                     case "Mining ": return "\u91c7\u77ff";
                     case "Android could not open the installer.": return "Android\u65e0\u6cd5\u6253\u5f00\u5b89\u88c5\u5668.";
                     case "Connect to the farm\u2019s local network and check your local account details.": return "\u8054\u7cfb\u519c\u573a\u7684\u672c\u5730\u7f51\u7edc,\u5e76\u67e5\u770b\u60a8\u7684\u672c\u5730\u8d26\u6237\u8be6\u60c5\u3002";
-                    case "Sign out of Cloud": return " \u5728Cloud\u4e2d\u7b7e\u5b57";
+                    case "Sign out of Cloud": return "\u9000\u51faCloud";
                     case "Refresh the rig and reopen this window.": return "\u5237\u65b0\u77ff\u673a\u5e76\u91cd\u65b0\u6253\u5f00\u8fd9\u4e2a\u7a97\u53e3\u3002";
                     case "LAN panel unavailable. Open TELMEVIO on a computer on this network using the same local account.": return "LAN \u9762\u677f\u65e0\u6cd5\u4f7f\u7528\u3002 \u4f7f\u7528\u540c\u4e00\u672c\u5730\u8d26\u6237\u5728\u7f51\u7edc\u4e0a\u7684\u8ba1\u7b97\u673a\u4e0a\u6253\u5f00 TELMEVIO \u3002";
                     case "TELMEVIO updates": return "TELMEVIO \u66f4\u65b0";
@@ -798,7 +798,7 @@ final class LocaleHelper {
                     case "Rig settings": return "\u77ff\u673a\u8bbe\u7f6e";
                     case "Use the same local account as on your computer.": return "\u4f7f\u7528\u4e0e\u60a8\u7684\u8ba1\u7b97\u673a\u76f8\u540c\u7684\u672c\u5730\u8d26\u6237 \u3002";
                     case "Expand details": return "\u6269\u5c55\u7ec6\u8282";
-                    case "Sign out?": return "\u7b7e\u4e86?";
+                    case "Sign out?": return "\u9000\u51fa\u767b\u5f55?";
                     case "Farm settings are unavailable. Connect to your local network or sign in to TELMEVIO Cloud.": return "\u65e0\u6cd5\u8bbe\u7f6e\u519c\u573a\u3002 \u8bf7\u8fde\u63a5\u60a8\u7684\u672c\u5730\u7f51\u7edc\u6216\u7b7e\u540d\u5230 TELMEVIO Cloud \u3002";
                     case "Could not open Tailscale or the app store.": return "\u65e0\u6cd5\u6253\u5f00 Tailscale \u6216 app store \u3002";
                     case "Disconnected": return "\u65ad\u5f00\u8fde\u63a5";
@@ -807,16 +807,16 @@ final class LocaleHelper {
                     case " (incomplete)": return "(\u672a\u5b8c\u6210) (\u4e2d\u6587(\u7b80\u4f53) ).";
                     case "Enter your saved TELMEVIO recovery key to access your rigs.": return "\u8f93\u5165\u60a8\u4fdd\u5b58\u7684TELMEVIO\u6062\u590d\u5bc6\u94a5\u4ee5\u8bbf\u95ee\u60a8\u7684\u77ff\u673a \u3002";
                     case "Sign in to the panel over Tailscale": return " \u5728 Tailscale \u4e0a\u5bf9\u9762\u677f\u7b7e\u540d";
-                    case "Check GPU \u00b7 ": return "GPU \u8bf7\u68c0\u67e5date=\u4e2d\u7684\u65e5\u671f\u503c (\u5e2e\u52a9)";
+                    case "Check GPU \u00b7 ": return "\u68c0\u67e5 GPU \u00b7 ";
                     case "Primary account": return " \u4e3b\u8981\u8d26\u6237";
                     case "Net profit < 0": return "\u51c0\u5229\u6da6 < 0";
                     case "Sign in to TELMEVIO Cloud to load these settings.": return "\u7b7e\u5165TELMEVIO Cloud \u6765\u88c5\u5165\u8fd9\u4e9b\u8bbe\u7f6e.";
                     case "Reboot this rig?": return "\u91cd\u5f00\u8fd9\u4e2a\u77ff\u673a?";
                     case "GPU not detected": return "GPU \u672a\u68c0\u6d4b";
                     case "The primary LAN panel could not find this rig or does not support firmware updates.": return "\u521d\u7ea7LAN\u53f7\u673a\u7ec4\u65e0\u6cd5\u627e\u5230\u8fd9\u4e00\u94bb\u673a,\u4e5f\u4e0d\u652f\u6301\u56fa\u4ef6\u66f4\u65b0\u3002";
-                    case "Check your TELMEVIO recovery key.": return "\u8bf7\u68c0\u67e5date=\u4e2d\u7684\u65e5\u671f\u503c (\u5e2e\u52a9) TELMEVIO\u6062\u590d\u952e.";
+                    case "Check your TELMEVIO recovery key.": return "\u8bf7\u68c0\u67e5\u60a8\u7684TELMEVIO\u6062\u590d\u5bc6\u94a5\u3002";
                     case "Farm settings are unavailable for this connection.": return "\u65e0\u6cd5\u4e3a\u6b64\u8fde\u63a5\u8bbe\u7f6e\u519c\u573a \u3002";
-                    case "Sign out on this phone": return " \u5728\u7535\u8bdd\u4e0a\u7b7e\u5b57";
+                    case "Sign out on this phone": return "\u5728\u6b64\u624b\u673a\u4e0a\u9000\u51fa\u767b\u5f55";
                     case "Net/day": return "\u51c0\u5229\u6da6/\u5929";
                     case "Settings unavailable": return "\u65e0\u6cd5\u8bbe\u7f6e";
                     case "No rig announcements received. Check your local network.": return "\u6ca1\u6709\u6536\u5230\u77ff\u673a\u901a\u77e5 \u8bf7\u68c0\u67e5\u60a8\u7684\u672c\u5730\u7f51\u7edc";
@@ -855,7 +855,7 @@ final class LocaleHelper {
                     case "Welcome back.": return "\u6b22\u8fce\u56de\u6765\u3002";
                     case "Back": return "\u8fd4\u56de";
                     case "Core": return "\u6838\u5fc3";
-                    case "Mem ": return "{\\fn\u534e\u6587\u6977\u4f53\\fs16\\1cHE0E0E0}\u5988\u5988";
+                    case "Mem ": return "\u663e\u5b58 ";
                     case "Name": return "\u540d\u79f0";
                     case "Rigs": return "\u77ff\u673a";
                     case "Stop": return "\u505c\u6b62";
@@ -916,7 +916,7 @@ final class LocaleHelper {
                     case "Forgot password?": return "\u5fd8\u8bb0\u5bc6\u7801\u4e86\u5417?";
                     case "The miner is incompatible with this algorithm or GPU.": return "\u77ff\u5de5\u4e0e\u8fd9\u4e2a\u7b97\u6cd5\u4e0d\u76f8\u5bb9 GPU";
                     case "Open the primary Telmevio LAN panel and connect your phone to the same network to update firmware.": return "\u6253\u5f00\u4e3b\u673aTelmevio LAN\u9762\u677f,\u5c06\u60a8\u7684\u624b\u673a\u8fde\u63a5\u5230\u540c\u4e00\u4e2a\u7f51\u7edc\u6765\u66f4\u65b0\u56fa\u4ef6.";
-                    case " accepted, ": return "\u5df2\u63a5\u53d7,";
+                    case " accepted, ": return " \u5df2\u63a5\u53d7, ";
                     case "Finding the primary panel on your network\u2026": return " \u5728\u60a8\u7684\u7f51\u7edc\u4e0a\u627e\u5230\u4e3b\u9762\u677f...";
                     case "Connected": return "\u5df2\u8fde\u63a5";
                     case "Checking for updates\u2026": return "\u6b63\u5728\u68c0\u67e5\u66f4\u65b0...";
@@ -935,7 +935,7 @@ final class LocaleHelper {
                     case "Searching for rigs on the local network\u2026": return "\u6b63\u5728\u672c\u5730\u7f51\u7edc\u4e0a\u641c\u7d22\u77ff\u673a...";
                     case "This signs you out of LAN and Cloud on this phone. ": return " \u8fd9\u8868\u793a\u4f60\u4ece\u8fd9\u624b\u673a\u4e0a\u7684LAN\u548cCloud\u4e2d\u8d70\u51fa\u6765. ";
                     case "Re-enter the owner key.": return "\u590d\u5165\u51fa\u5bb6\u94a5\u5319.";
-                    case " rejected": return "\u88ab\u62d2\u7edd";
+                    case " rejected": return " \u88ab\u62d2\u7edd";
                     case "TELMEVIO notifications disabled": return "TELMEVIO \u901a\u77e5\u5df2\u7981\u7528";
                     case " GPU \u00b7 detected ": return "\u68c0\u6d4b\u5230GPU-";
                     case "Could not enable automatic updates.": return "\u65e0\u6cd5\u542f\u7528\u81ea\u52a8\u66f4\u65b0 \u3002";

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.telmevio.stubs.PanelStandIn;
@@ -278,6 +279,30 @@ public class MainActivityFlowTest {
         assertWiped();
         assertTrue(AppStartTest.screen(activity).contains(OVERVIEW));
         assertFalse(AppStartTest.screen(activity).contains("Signed in"));
+    }
+
+    @Test
+    public void signOutReadsAsSignOutInSpanishAndGerman() {
+        Locale english = Locale.getDefault();
+        launchToOverview();
+        fillStores();
+        try {
+            // Resuming redraws the account page in the process locale.
+            Locale.setDefault(new Locale("es"));
+            controller.pause().resume();
+            assertTrue(AppStartTest.screen(controller.get()).contains("Sesi\u00f3n cerrada"));
+            tap("Cuenta local");
+            tap("Cerrar sesi\u00f3n en este tel\u00e9fono");
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("\u00bfCerrar sesi\u00f3n?", shadowOf(ask).getTitle().toString());
+            ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Locale.setDefault(Locale.GERMAN);
+            controller.pause().resume();
+            tap("Auf diesem Telefon abmelden");
+            assertEquals("Abmelden?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            Locale.setDefault(english);
+        }
     }
 
     @Test
