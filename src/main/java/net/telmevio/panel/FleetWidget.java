@@ -110,8 +110,12 @@ public class FleetWidget extends AppWidgetProvider {
     }
 
     static boolean hasGridEnabled(Context context) {
-        for (int id : getAllWidgetIds(context))
-            if (getWidgetPrefs(context, id).getBoolean("grid", false)) return true;
+        for (int id : getAllWidgetIds(context)) {
+            // Unsaved widgets take buildViews' default: grid on for Ranking widgets.
+            AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(id);
+            boolean ranking = info != null && info.provider.getClassName().equals(Ranking.class.getName());
+            if (getWidgetPrefs(context, id).getBoolean("grid", ranking)) return true;
+        }
         return false;
     }
 
