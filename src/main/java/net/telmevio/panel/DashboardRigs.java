@@ -247,8 +247,10 @@ final class DashboardRigs {
                 }
             }
         } catch (Exception consumed) {
-            // Fall back to per-rig fan-out unless interrupted.
-            if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
+            // Fall back to per-rig fan-out unless interrupted. A caught InterruptedException has
+            // already cleared the flag.
+            if (consumed instanceof InterruptedException || Thread.currentThread().isInterrupted())
+                throw new InterruptedException();
         }
         // Query owner rigs in parallel under a shared deadline.
         Map<String, ?> all = context.getSharedPreferences(
