@@ -65,10 +65,9 @@ public final class FleetMonitorJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters parameters) {
-        final FleetMonitorJob job = this;
         // Returning true keeps the job open until jobFinished. The single-thread executor runs
         // jobs one after another, never in parallel.
-        pendingJobs.put(parameters, executor.submit(() -> job.runJob(parameters)));
+        pendingJobs.put(parameters, executor.submit(() -> runJob(parameters)));
         return true;
     }
 
@@ -109,10 +108,9 @@ public final class FleetMonitorJob extends JobService {
         if (Thread.currentThread().isInterrupted()) return;
         // A thrown exception or a false sync result asks for a retry with backoff.
         final boolean reschedule = !success;
-        final FleetMonitorJob job = this;
         // finishJob runs on the main looper, the same thread as onStartJob and onStopJob, so
         // pendingJobs is only touched from one thread.
-        new Handler(Looper.getMainLooper()).post(() -> job.finishJob(parameters, reschedule));
+        new Handler(Looper.getMainLooper()).post(() -> finishJob(parameters, reschedule));
     }
 
     static SharedPreferences getPrefs(Context context) {
@@ -168,8 +166,7 @@ public final class FleetMonitorJob extends JobService {
             try {
                 JSONObject cloudFleet = DashboardRigs.buildInventorySummary(this, cloud, session);
                 if (Thread.currentThread().isInterrupted()) return true;
-                SharedPreferences current = getPrefs(this);
-                if (generation != current.getLong("accountGeneration", 0) ||
+                if (generation != getPrefs(this).getLong("accountGeneration", 0) ||
                         !cloud.equals(CloudRegion.getCloudBaseUrl(this)) || !session.equals(PanelSync.readSessionCookie(cloud))) return true;
                 FleetWidget.saveData(this, "Cloud", cloudFleet, System.currentTimeMillis() / 1000);
                 needFleet = false;
@@ -211,7 +208,7 @@ public final class FleetMonitorJob extends JobService {
             detail = LocaleHelper.applyLocale(this).getString(detailRes);
             // active == 0 marks a recovered condition.
             if (event.getInt("active") == 0) detail += " · " + LocaleHelper.applyLocale(this).getString(R.string.fleet_recovered);
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                     BuilderFactory.createBuilder(this, CHANNEL_ID) : new Notification.Builder(this);
             // Tag "rig" with the server event id, so a later update for the same id replaces the
             // notification. setOnlyAlertOnce keeps the update silent.
@@ -319,7 +316,7 @@ public final class FleetMonitorJob extends JobService {
                     displayRig = liveName;
                 }
             }
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                     BuilderFactory.createBuilder(this, CHANNEL_ID) : new Notification.Builder(this);
             // Tagged per controller so events from different controllers with the same order id do
             // not replace each other.
@@ -411,7 +408,7 @@ public final class FleetMonitorJob extends JobService {
             } catch (Exception ignored) {}
             if (Thread.currentThread().isInterrupted() || !isAlertingEnabled(this) ||
                     !cloud.equals(CloudRegion.getCloudBaseUrl(this)) || !session.equals(PanelSync.readSessionCookie(cloud))) return;
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ?
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                     BuilderFactory.createBuilder(this, CHANNEL_ID) : new Notification.Builder(this);
             // Fixed id -1 under the "rig" tag, so repeated tests replace each other and
             // cancelRigNotifications clears it.
@@ -425,12 +422,12 @@ public final class FleetMonitorJob extends JobService {
     }
 
     private static boolean canNotify(Context context, NotificationManager manager) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
             return false;
         // Creating an existing channel again keeps the importance the user chose and only updates
         // its name.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Startup.prepare();
             manager.createNotificationChannel(ChannelFactory.createChannel(CHANNEL_ID,
                     LocaleHelper.applyLocale(context).getString(R.string.fleet_alerts), NotificationManager.IMPORTANCE_DEFAULT));
@@ -438,7 +435,7 @@ public final class FleetMonitorJob extends JobService {
             if (manager.getNotificationChannel(CHANNEL_ID).getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
         }
         // areNotificationsEnabled exists only from API 24.
-        return Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled();
     }
 
     private static void clearScope(Context context, String scope) {
@@ -485,7 +482,7 @@ public final class FleetMonitorJob extends JobService {
         scheduleJobs(context, true);
     }
 
-    static void scheduleJobs(Context context, boolean rescheduleExisting) {
+    static void scheduleJobs(Context context, boolean runNow) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         if (!isAlertsEnabled(context) && FleetWidget.getAllWidgetIds(context).length == 0) {
             scheduler.cancel(PERIODIC_JOB_ID);
@@ -500,7 +497,7 @@ public final class FleetMonitorJob extends JobService {
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(15 * 60 * 1000).setPersisted(true).build());
         // Scheduling the same id again replaces any pending one-off run, so at most one is queued.
-        if (rescheduleExisting) scheduler.schedule(new JobInfo.Builder(ONE_OFF_JOB_ID, service)
+        if (runNow) scheduler.schedule(new JobInfo.Builder(ONE_OFF_JOB_ID, service)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setMinimumLatency(0).build());
     }
@@ -509,7 +506,7 @@ public final class FleetMonitorJob extends JobService {
         setAlerts(activity, enabled);
         if (enabled && !isAlertingEnabled(activity)) {
             SharedPreferences prefs = getPrefs(activity);
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED &&
                     !prefs.getBoolean("askedPermission", false)) {
                 prefs.edit().putBoolean("askedPermission", true).apply();
@@ -525,15 +522,15 @@ public final class FleetMonitorJob extends JobService {
         scheduleJobs(context, true);
     }
 
-    static void setMasterAlerts(Context context, boolean enabled, boolean rescheduleExisting) {
+    static void setMasterAlerts(Context context, boolean enabled, boolean write) {
         SharedPreferences prefs = getPrefs(context);
         boolean hadMaster = prefs.contains("masterAlerts");
         boolean hadLegacy = prefs.contains("alerts");
         // Apply only when the master switch changes, or when it is first set
         // without a stored alerts setting.
-        boolean firstReader = hadMaster ?
+        boolean keepCurrent = hadMaster ?
                 prefs.getBoolean("masterAlerts", false) == enabled : hadLegacy;
         prefs.edit().putBoolean("masterAlerts", enabled).apply();
-        if (rescheduleExisting || !firstReader) setAlerts(context, enabled);
+        if (write || !keepCurrent) setAlerts(context, enabled);
     }
 }

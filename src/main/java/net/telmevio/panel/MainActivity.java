@@ -2620,7 +2620,7 @@ public class MainActivity extends Activity {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // After the request with this code returns, the notification permission flag and the page's
     // delivery state are refreshed, and the delivery test is scheduled if notifications can arrive.
-    if (requestCode == 893) {
+    if (requestCode == FleetMonitorJob.PERMISSION_REQUEST_CODE) {
       FleetMonitorJob.setNotificationPermission(this, true);
       FleetMonitorJob.scheduleDeliveryTest(this);
       pushInAppDeliveryState(w);
