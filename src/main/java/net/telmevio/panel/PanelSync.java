@@ -44,30 +44,30 @@ final class PanelSync {
             this.panelRoute = panelRoute; this.directRoute = directRoute;
             this.gpuCount = gpuCount; this.powerOffsets = powerOffsets;
         }
-        // Scales the reported daily revenue to the live hashrate; optionally subtracts power cost for the given draw.
+        // Scales the reported daily revenue to the live hashrate; optionally subtracts power cost at the given tariff.
         double computeProfit(JSONObject status, boolean powerConfigured, double tariff) {
             // A NaN result means "unknown", and callers must not treat it as zero profit.
             if (status == null || profit == null) return Double.NaN; String statusPool = poolOf(status);
             // Profit data for a different pool than the live one does not describe current
             // earnings; a blank pool on either side skips this check.
             if (!statusPool.isEmpty() && !pool.isEmpty() && !statusPool.equalsIgnoreCase(pool)) return Double.NaN;
-            double reportedGps = optNumber(profit, "hashrate_hs"), liveGps = optNumber(status, "total_hashrate_hs");
-            double pricePerReportedGs = optNumber(profit, "usd_day");
+            double reportedHashrate = optNumber(profit, "hashrate_hs"), liveHashrate = optNumber(status, "total_hashrate_hs");
+            double reportedUsdDay = optNumber(profit, "usd_day");
             // The checks are negated comparisons so that NaN (missing or non-numeric fields) fails
             // them too; reported hashrate must be strictly positive because it is the divisor.
-            if (!(reportedGps > 0) || !(liveGps >= 0) || !(pricePerReportedGs >= 0)) return Double.NaN;
+            if (!(reportedHashrate > 0) || !(liveHashrate >= 0) || !(reportedUsdDay >= 0)) return Double.NaN;
             // Worked example: usd_day 2.0 at hashrate_hs 100 with a live 150 gives 2.0 * 1.5 =
             // 3.0.
-            double gross = pricePerReportedGs * (liveGps / reportedGps);
+            double gross = reportedUsdDay * (liveHashrate / reportedHashrate);
             if (!powerConfigured) return gross;
-            double estimatedPower = optNumber(profit, "cost_usd_day"), sourcePower = optNumber(profit, "kwh_day");
-            if (!(estimatedPower >= 0) || !(sourcePower >= 0) || !(tariff >= 0)) return Double.NaN;
+            double powerCost = optNumber(profit, "cost_usd_day"), kwhPerDay = optNumber(profit, "kwh_day");
+            if (!(powerCost >= 0) || !(kwhPerDay >= 0) || !(tariff >= 0)) return Double.NaN;
             // With zero kWh the cost cannot be rescaled, so only a zero tariff still gives a
             // defined result.
-            if (sourcePower == 0.0) return tariff == 0.0 ? gross : Double.NaN;
+            if (kwhPerDay == 0.0) return tariff == 0.0 ? gross : Double.NaN;
             // Worked example: cost 0.5, kWh 6 and tariff 0.1 give 0.5 * ((0.1 * 24 / 1000) / 6) =
             // 0.0002 subtracted from gross.
-            return gross - estimatedPower * ((tariff * 24.0 / 1000.0) / sourcePower);
+            return gross - powerCost * ((tariff * 24.0 / 1000.0) / kwhPerDay);
         }
     }
     /**
@@ -238,16 +238,16 @@ final class PanelSync {
         // mix.
         SharedPreferences names = context.getSharedPreferences("telmevio-rig-names-" + session.panelKey, Context.MODE_PRIVATE);
         saveRigNames(names, localRigs, currentRigIds);
-        for (LanClient.PanelConnection relay : session.peers) {
+        for (LanClient.PanelConnection peer : session.peers) {
             // Interruption stops further peer requests, and the names merged so far are still
             // used.
             if (Thread.currentThread().isInterrupted()) break;
-            try { saveRigNames(names, fetchState(lan, relay).getJSONArray("rigs"), currentRigIds); }
+            try { saveRigNames(names, fetchState(lan, peer).getJSONArray("rigs"), currentRigIds); }
             catch (Exception ignored) {}
         }
 
         Map<String, String> result = new HashMap<String, String>();
-        SharedPreferences names2 = context.getSharedPreferences("telmevio-lan-dashboard", Context.MODE_PRIVATE);
+        SharedPreferences lanDashboard = context.getSharedPreferences("telmevio-lan-dashboard", Context.MODE_PRIVATE);
         SharedPreferences oldNames = context.getSharedPreferences("telmevio-lan-rigs", Context.MODE_PRIVATE);
         for (int i = 0; i < localRigs.length(); i++) {
             JSONObject rig = localRigs.getJSONObject(i);
@@ -264,8 +264,8 @@ final class PanelSync {
                 catch (JSONException ignored) {}
                 String worker = config == null ? "" : config.optString("worker");
                 String displayName = rigStatus == null ? "" : rigStatus.optString("display_name");
-                String dashboardName = names2.getString("name:" + id, "");
-                if (worker.isEmpty()) worker = names2.getString("widget-name:" + id, "");
+                String dashboardName = lanDashboard.getString("name:" + id, "");
+                if (worker.isEmpty()) worker = lanDashboard.getString("widget-name:" + id, "");
                 // Priority: display name, dashboard name, worker (or widget name), then the legacy
                 // or current name.
                 stored = firstUsableName(displayName, dashboardName, worker, stored);
@@ -380,7 +380,7 @@ final class PanelSync {
             if (panel == null || panel.optJSONObject("power_offsets") == null) continue;
             panelOffsets.put(panel.optString("device"), panel.optJSONObject("power_offsets"));
         }
-        Set<String> conflicts = new HashSet<String>();
+        Set<String> seen = new HashSet<String>();
         JSONArray rigs = inventory.optJSONArray("rigs");
         for (int i = 0; rigs != null && i < rigs.length(); i++) {
             JSONObject item = rigs.optJSONObject(i);
@@ -390,7 +390,7 @@ final class PanelSync {
             String identity = identityObject.optString("id"); if (currentRigIds != null && !currentRigIds.contains(identity)) continue;
             // add() runs first, so a flagged item still marks its identity. Every duplicate or
             // flagged identity is then dropped entirely, including copies seen earlier.
-            if (!conflicts.add(identity) || item.optBoolean("identity_conflict")) {
+            if (!seen.add(identity) || item.optBoolean("identity_conflict")) {
                 result.remove(identity);
                 continue;
             }
