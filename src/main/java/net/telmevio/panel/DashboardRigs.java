@@ -96,7 +96,7 @@ final class DashboardRigs {
             gross = PanelSync.optNumber(local, "usd_day");
             net = PanelSync.optNumber(local, "profit_usd_day");
             // Fall back to the last cached market quote.
-            SharedPreferences p = context.getSharedPreferences("telmevio-lan-dashboard", 0);
+            SharedPreferences p = context.getSharedPreferences("telmevio-lan-dashboard", Context.MODE_PRIVATE);
             // Reads the entry applyMarketGross stores under "market:<coin>". It is used only while
             // its expires, in epoch seconds, is still in the future.
             JSONObject cached = new JSONObject(p.getString(
@@ -201,11 +201,11 @@ final class DashboardRigs {
         String returned = status.getJSONObject("rig_identity").optString("id");
         if (!canonical.equals(returned)) return null;
         // The rig's advertised display name comes first; the owner name is the last resort.
-        String status_worker = status.optString("display_name", ""),
-               config_worker = status.optJSONObject("config") == null ? ""
+        String displayName = status.optString("display_name", ""),
+               configWorker = status.optJSONObject("config") == null ? ""
                     : status.optJSONObject("config").optString("worker");
         String name = PanelSync.firstUsableName(
-                status_worker, inventoryName, config_worker, ownerName);
+                displayName, inventoryName, configWorker, ownerName);
         // QTC rig ids are never cached as the widget name. loadDashboard reads that cache as a
         // fallback label.
         if (!PanelSync.isQtcRigId(name))
@@ -246,15 +246,15 @@ final class DashboardRigs {
                     }
                 }
             }
-        } catch (Exception consumed) {
+        } catch (Exception e) {
             // Fall back to per-rig fan-out unless interrupted. A caught InterruptedException has
             // already cleared the flag.
-            if (consumed instanceof InterruptedException || Thread.currentThread().isInterrupted())
+            if (e instanceof InterruptedException || Thread.currentThread().isInterrupted())
                 throw new InterruptedException();
         }
         // Query owner rigs in parallel under a shared deadline.
         Map<String, ?> all = context.getSharedPreferences(
-                vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs", 0).getAll();
+                vpn ? "telmevio-vpn-rigs" : "telmevio-lan-rigs", Context.MODE_PRIVATE).getAll();
         List<Callable<JSONObject>> tasks = new ArrayList<>();
         List<String> names = new ArrayList<>();
         CredentialStore credentials = new CredentialStore(context, "telmevio-direct-credentials");
@@ -268,11 +268,11 @@ final class DashboardRigs {
                 // Only owner records without an epoch are queried.
                 if (!record.optBoolean("owner") || !record.optString("epoch").isEmpty())
                     continue;
-                SharedPreferences p = context.getSharedPreferences("telmevio-lan-dashboard", 0);
-                String nm = p.getString("name:" + canonical, ""),
+                SharedPreferences p = context.getSharedPreferences("telmevio-lan-dashboard", Context.MODE_PRIVATE);
+                String inventoryName = p.getString("name:" + canonical, ""),
                        owner = record.optString("name", "TELMEVIO");
-                names.add(PanelSync.firstUsableName("", nm, p.getString("widget-name:" + canonical, ""), owner));
-                tasks.add(new RigTask(credentials, canonical, lan, record, nm, owner, p, context));
+                names.add(PanelSync.firstUsableName("", inventoryName, p.getString("widget-name:" + canonical, ""), owner));
+                tasks.add(new RigTask(credentials, canonical, lan, record, inventoryName, owner, p, context));
             } catch (JSONException ignored) {}
         }
         // Returning here also keeps newFixedThreadPool from receiving 0, which it rejects.
@@ -310,8 +310,8 @@ final class DashboardRigs {
 
     static JSONObject loadRemoteDashboard(Context c) throws InterruptedException {
         // The VPN rig index is tried first. The tailnet panel is the fallback.
-        JSONObject lan = loadDashboard(c, true);
-        if (lan != null) return lan;
+        JSONObject vpnDashboard = loadDashboard(c, true);
+        if (vpnDashboard != null) return vpnDashboard;
         String host = ConnectionResolver.getPanelUrl(c);
         if (!UrlChecks.isTailnetUrl(host)) return null;
         try {
@@ -337,7 +337,7 @@ final class DashboardRigs {
 
     private static void applyMarketGross(Context c, JSONArray rigs)
             throws JSONException {
-        SharedPreferences p = c.getSharedPreferences("telmevio-lan-dashboard", 0);
+        SharedPreferences p = c.getSharedPreferences("telmevio-lan-dashboard", Context.MODE_PRIVATE);
         // Only online qtc or prl cells still lacking gross are quoted, so other coins never
         // trigger a fetch.
         Set<String> missing = new HashSet<>();
