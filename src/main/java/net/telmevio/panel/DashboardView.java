@@ -1,6 +1,7 @@
 package net.telmevio.panel;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -19,10 +20,10 @@ import org.json.JSONObject;
 final class DashboardView extends WebView {
     interface CommandListener { void runCommand(int rigId, String action); }
     interface ChartListener { void requestChart(String owner, int seconds, java.util.function.Consumer<JSONObject> reply); }
-    interface ControlListener { void handleControl(android.webkit.WebMessagePort port, JSONObject msg); }
+    interface ControlListener { void handleControl(WebMessagePort port, JSONObject msg); }
 
-    private android.webkit.WebMessagePort controlPort;
-    private android.webkit.WebMessagePort chartPort;
+    private WebMessagePort controlPort;
+    private WebMessagePort chartPort;
     /**
      * This is only ever set true, on the first finished page load.
      */
@@ -32,7 +33,7 @@ final class DashboardView extends WebView {
                   java.util.function.Consumer<String> onAppRoute) {
         super(owner);
         // Alpha 0: the view stays transparent until the page draws its own background.
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         WebSettings s = getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);

@@ -205,7 +205,7 @@ public class FleetWidget extends AppWidgetProvider {
             }
         }
         final String field = net ? "net" : "gross";
-        final List<JSONObject> profitable = new ArrayList<>();
+        final List<JSONObject> ranked = new ArrayList<>();
         double total = 0;
         int priced = 0;
         // Every non-null cell is kept for ranking, but only online cells carrying the field add to
@@ -213,7 +213,7 @@ public class FleetWidget extends AppWidgetProvider {
         for (int i = 0; cells != null && i < cells.length(); i++) {
             JSONObject cell = cells.optJSONObject(i);
             if (cell == null) continue;
-            profitable.add(cell);
+            ranked.add(cell);
             if (cell.optBoolean("online") && cell.has(field)) {
                 total += cell.optDouble(field);
                 priced++;
@@ -228,12 +228,12 @@ public class FleetWidget extends AppWidgetProvider {
         views.setTextViewTextSize(R.id.widget_profit, TypedValue.COMPLEX_UNIT_SP,
             earnings ? 23 : 15);
         views.setTextColor(R.id.widget_profit,
-            priced == 0 ? -0x5b493e : total < 0 ? -0x5b5c : -0x872046);
+            priced == 0 ? 0xFFA4B6C2 : total < 0 ? 0xFFFFA4A4 : 0xFF78DFBA);
         if (ranking) {
             // Sorted descending by the profit field, with missing values at the bottom. Only
             // ranking widgets reorder, so summary grids keep the stored order.
-            Collections.sort(profitable, (a, b) -> compareByField(field, a, b));
-            cells = new JSONArray(profitable);
+            Collections.sort(ranked, (a, b) -> compareByField(field, a, b));
+            cells = new JSONArray(ranked);
         }
         views.setTextViewText(R.id.widget_time,
             stamp == 0 ? "" : DateFormat.getDateTimeInstance(

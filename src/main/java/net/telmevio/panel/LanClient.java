@@ -60,7 +60,7 @@ final class LanClient {
 
         /** True when the certificate is the one this panel showed at sign-in. */
         boolean trustsCertificate(SslError error) {
-            if (pin.isEmpty() || Build.VERSION.SDK_INT < 29) return false;
+            if (pin.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
             try {
                 X509Certificate certificate = error.getCertificate().getX509Certificate();
                 return certificate != null && pin.equals(sha256Hex(certificate.getEncoded()));
@@ -234,7 +234,7 @@ final class LanClient {
         c.setReadTimeout(4000);
         c.setInstanceFollowRedirects(false);
         try {
-            return c.getResponseCode() == 401
+            return c.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED
                     && String.valueOf(c.getHeaderField("WWW-Authenticate")).startsWith("Basic");
         } finally {
             c.disconnect();

@@ -447,7 +447,7 @@ final class PanelViews {
     private static ImageButton addIconButton(Activity activity, LinearLayout parent, int icon, String label,
                                              Runnable action) {
         ImageButton button = createIconButton(activity, icon, label, action);
-        if (Build.VERSION.SDK_INT >= 26) button.setTooltipText(label);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) button.setTooltipText(label);
         // The start margin applies only when something besides the title precedes the button. The
         // first icon after the title gets none.
         parent.addView(button, iconParams(activity, parent.getChildCount() > 1));
@@ -472,7 +472,7 @@ final class PanelViews {
                 : LocaleHelper.translate("TELMEVIO notifications disabled", "Уведомления TELMEVIO отключены");
         button.setContentDescription(text);
         // Tooltips exist from API 26.
-        if (Build.VERSION.SDK_INT >= 26) button.setTooltipText(text);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) button.setTooltipText(text);
     }
 
     private static void applyPulseAlpha(GradientDrawable drawable, ValueAnimator animation) {
@@ -516,7 +516,7 @@ final class PanelViews {
         glow.setVisibility(visible ? View.VISIBLE : View.GONE);
         View pulse = wrapperView.getChildAt(0);
         boolean animationAllowed;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             animationAllowed = ValueAnimator.areAnimatorsEnabled();
         } else {
             // Before API 26, an animator duration scale of 0 in global settings means animations
@@ -671,7 +671,7 @@ final class PanelViews {
             images.setContentDescription(available
                     ? LocaleHelper.translate("Update available", "Доступно обновление")
                     : getSectionTitle("general", advanced));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 images.setTooltipText(images.getContentDescription());
             }
             images.setColorFilter(available ? colorGray : 0xFFC5D1DB);
@@ -680,7 +680,7 @@ final class PanelViews {
                 // This is the starting alpha. It also stays as the resting value when animators
                 // are disabled and the pulse never starts.
                 glow.setAlpha(180);
-                if (!animation.isStarted() && (Build.VERSION.SDK_INT < 26
+                if (!animation.isStarted() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         || ValueAnimator.areAnimatorsEnabled())) animation.start();
             } else animation.cancel();
         };
