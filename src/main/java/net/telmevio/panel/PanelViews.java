@@ -43,7 +43,7 @@ final class PanelViews {
     static final int colorBorder = 0xFF28323E;
     static final int colorText = 0xFFEDF2F7;
     static final int colorTextMuted = 0xFF92A0B2;
-    static final int colorGray = 0xFF78DFBA;
+    static final int colorAccent = 0xFF78DFBA;
     static final int colorAlt = 0xFFEDBD72;
 
     interface ModeListener {
@@ -56,15 +56,15 @@ final class PanelViews {
     }
 
     /**
-     * danger selects the filled accent style. The button spans the parent's width with 12dp above
+     * primary selects the filled accent style. The button spans the parent's width with 12dp above
      * it.
      */
-    static Button createButton(Activity activity, String text, boolean danger, Runnable action) {
+    static Button createButton(Activity activity, String text, boolean primary, Runnable action) {
         Button button = new Button(activity);
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(14);
-        styleActionButton(activity, button, danger);
+        styleActionButton(activity, button, primary);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(activity, 12);
@@ -74,7 +74,7 @@ final class PanelViews {
     }
 
     static void showLanguageDialog(Activity activity) {
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("telmevio", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("telmevio", Activity.MODE_PRIVATE);
         String[] values = {"en", "ru", "de", "es", "pt", "zh", "panel"};
         String current = prefs.getString("app_lang", "en");
         String auto = activity.getString(R.string.lang_auto);
@@ -99,12 +99,12 @@ final class PanelViews {
         return layout;
     }
 
-    static void addSettingsHeader(Activity activity, LinearLayout layout, boolean advanced, Runnable close) {
-        addHeaderRow(activity, layout, LocaleHelper.translate("Settings", "Настройки"), close, true, advanced);
+    static void addSettingsHeader(Activity activity, LinearLayout layout, boolean ru, Runnable close) {
+        addHeaderRow(activity, layout, LocaleHelper.translate("Settings", "Настройки"), close, true, ru);
     }
 
-    static PanelDialog createSettingsDialog(Activity activity, boolean advanced,
-                                            boolean allowAdvanced, ModeListener modeListener,
+    static PanelDialog createSettingsDialog(Activity activity, boolean ru,
+                                            boolean advanced, ModeListener modeListener,
                                             SectionListener sectionListener,
                                             Runnable showAuthentication) {
         LinearLayout content = createPaddedLayout(activity);
@@ -113,7 +113,7 @@ final class PanelViews {
         PanelDialog dialog = new PanelDialog(activity, () -> {});
         Runnable close = dialog::dismiss;
 
-        addSettingsHeader(activity, content, advanced, close);
+        addSettingsHeader(activity, content, ru, close);
         content.addView(createLabel(activity, LocaleHelper.translate("Rig view", "Вид ригов"), 13, colorTextMuted));
         LinearLayout modeRow = new LinearLayout(activity);
         modeRow.setPadding(dp(activity, 4), dp(activity, 4), dp(activity, 4), dp(activity, 4));
@@ -134,11 +134,11 @@ final class PanelViews {
         modeLayout.topMargin = dp(activity, 5);
         modeLayout.bottomMargin = dp(activity, 10);
         content.addView(modeRow, modeLayout);
-        // The highlighted mode follows allowAdvanced, not the advanced flag.
-        styleModeButton(activity, simpleMode, !allowAdvanced);
-        styleModeButton(activity, advancedMode, allowAdvanced);
-        addAccountRow(activity, content, advanced, close, showAuthentication);
-        addSectionRows(activity, content, advanced, sectionListener);
+        // The current rig view is highlighted.
+        styleModeButton(activity, simpleMode, !advanced);
+        styleModeButton(activity, advancedMode, advanced);
+        addAccountRow(activity, content, ru, close, showAuthentication);
+        addSectionRows(activity, content, ru, sectionListener);
         // Listener content goes below the section rows and above the Close button.
         modeListener.attachContent(content, close);
         content.addView(createButton(activity, LocaleHelper.translate("Close", "Закрыть"), false, close));
@@ -305,7 +305,7 @@ final class PanelViews {
         void onSectionSelected(String key);
     }
 
-    static void addSectionRows(Activity activity, LinearLayout parent, boolean advanced,
+    static void addSectionRows(Activity activity, LinearLayout parent, boolean ru,
                                SectionListener listener) {
         // Element 0 of each group is the heading. The remaining elements are section keys, one row
         // each.
@@ -332,8 +332,8 @@ final class PanelViews {
                 row.setBackground(new RippleDrawable(
                         ColorStateList.valueOf(0x2278DFBA), null, null));
                 // Each row captures its own key.
-                row.setOnClickListener(value -> listener.onSectionSelected(key));
-                row.addView(createLabel(activity, getSectionTitle(key, advanced), 16, colorText),
+                row.setOnClickListener(view -> listener.onSectionSelected(key));
+                row.addView(createLabel(activity, getSectionTitle(key, ru), 16, colorText),
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 TextView chevron = createLabel(activity, "›", 20, colorTextMuted);
                 chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -343,7 +343,7 @@ final class PanelViews {
         }
     }
 
-    static String getSectionTitle(String key, boolean advanced) {
+    static String getSectionTitle(String key, boolean ru) {
         switch (key) {
             case "license":
                 return LocaleHelper.translate("Balance", "Баланс");
@@ -375,7 +375,7 @@ final class PanelViews {
      * any other value counts as Russian only when it is "ru".
      */
     static boolean isRussianLocale(Activity activity, boolean fallback) {
-        android.content.SharedPreferences prefs =
+        SharedPreferences prefs =
                 activity.getSharedPreferences("telmevio", Activity.MODE_PRIVATE);
         String lang = prefs.getString("app_lang", "");
         if ("panel".equals(lang)) lang = prefs.getString("panel_lang", "");
@@ -391,7 +391,7 @@ final class PanelViews {
     }
 
     private static void addHeaderRow(Activity activity, LinearLayout parent, String title,
-                                     Runnable before, boolean panelButtons, boolean advanced) {
+                                     Runnable before, boolean panelButtons, boolean ru) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         TextView label = createLabel(activity, title, 24, colorText);
@@ -401,25 +401,24 @@ final class PanelViews {
         // title and language only.
         if (panelButtons) {
             notifications = addIconButton(activity, row, R.drawable.ic_notifications,
-                    getSectionTitle("notify", advanced),
+                    getSectionTitle("notify", ru),
                     () -> FleetMonitorJob.toggleAlerts(activity));
         }
         ImageButton languageButton = createLanguageButton(activity);
         if (!panelButtons) {
             // Without panel buttons, the language button first runs before, then opens the dialog.
-            languageButton.setOnClickListener(value -> {
+            languageButton.setOnClickListener(view -> {
                 before.run();
                 showLanguageDialog(activity);
             });
         }
-        LinearLayout.LayoutParams languageLayout = iconParams(activity, panelButtons);
-        row.addView(languageButton, languageLayout);
+        row.addView(languageButton, iconParams(activity, panelButtons));
         if (panelButtons) {
             ImageButton update = addIconButton(activity, row, R.drawable.ic_app_update,
-                    getSectionTitle("general", advanced),
-                    () -> BaseActivity.checkForUpdates(activity, advanced));
+                    getSectionTitle("general", ru),
+                    () -> BaseActivity.checkForUpdates(activity, ru));
             // Called only with panel buttons, so notifications is non-null here.
-            attachUpdateBadge(activity, notifications, update, advanced);
+            attachUpdateBadge(activity, notifications, update, ru);
         }
         parent.addView(row);
     }
@@ -484,7 +483,7 @@ final class PanelViews {
         addHeaderRow(activity, parent, title, action, false, false);
     }
 
-    static void addAccountRow(Activity activity, LinearLayout parent, boolean advanced,
+    static void addAccountRow(Activity activity, LinearLayout parent, boolean ru,
                               Runnable close, Runnable authenticate) {
         // Authentication is started before the dialog closes.
         parent.addView(createButton(activity,
@@ -550,7 +549,7 @@ final class PanelViews {
         int[][] states = {new int[]{-android.R.attr.state_enabled}, new int[0]};
         button.setTextColor(new ColorStateList(states, new int[]{0xFF5E6C7C, primary ? colorDeep : colorText}));
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2278DFBA),
-                createRoundedDrawable(activity, primary ? colorGray : 0xFF202934, 12,
+                createRoundedDrawable(activity, primary ? colorAccent : 0xFF202934, 12,
                         primary ? Color.TRANSPARENT : colorBorder), null));
         // Removing the state animator and elevation keeps the button flat with no press shadow.
         button.setStateListAnimator(null);
@@ -606,12 +605,12 @@ final class PanelViews {
         tile.setFocusable(true);
         // Title and description are read as one item. The icon is hidden from accessibility.
         tile.setContentDescription(title + ", " + description);
-        tile.setOnClickListener(value -> action.run());
+        tile.setOnClickListener(view -> action.run());
 
         ImageView badge = new ImageView(activity);
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         badge.setImageResource(icon);
-        badge.setColorFilter(primary ? colorGray : colorTextMuted);
+        badge.setColorFilter(primary ? colorAccent : colorTextMuted);
         GradientDrawable badgeGlow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 primary ? new int[]{0x6678DFBA, 0x2078DFBA, 0x0078DFBA}
                         : new int[]{0x222F3B47, 0x222F3B47});
@@ -629,7 +628,7 @@ final class PanelViews {
         header.setPadding(0, 0, 0, 0);
         header.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         text.addView(header);
-        TextView body = createLabel(activity, description, 13, primary ? colorGray : colorTextMuted);
+        TextView body = createLabel(activity, description, 13, primary ? colorAccent : colorTextMuted);
         body.setPadding(0, dp(activity, 3), 0, 0);
         text.addView(body);
         tile.addView(text, horizontal
@@ -648,7 +647,7 @@ final class PanelViews {
      * is registered on attach and removed on detach.
      */
     private static void attachUpdateBadge(Activity activity, ImageButton notifications,
-                                          ImageButton images, boolean advanced) {
+                                          ImageButton updateButton, boolean ru) {
         GradientDrawable glow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x7078DFBA, 0x3078DFBA, 0x0078DFBA});
         glow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
@@ -657,7 +656,7 @@ final class PanelViews {
         animation.setDuration(1500);
         animation.setRepeatMode(ValueAnimator.REVERSE);
         animation.setRepeatCount(ValueAnimator.INFINITE);
-        animation.addUpdateListener(value -> applyPulseAlpha(glow, value));
+        animation.addUpdateListener(animator -> applyPulseAlpha(glow, animator));
         Runnable updateNotifications = () -> updateAlertsIcon(activity, notifications);
         SharedPreferences preferences = getPrefs(activity);
         // SharedPreferences keeps registered listeners only weakly. This lambda stays reachable
@@ -665,18 +664,18 @@ final class PanelViews {
         SharedPreferences.OnSharedPreferenceChangeListener alertsListener = (shared, key) -> {
             if (ALERTS_KEY.equals(key)) updateNotifications.run();
         };
-        Runnable updateUpdate = () -> {
+        Runnable refreshUpdateButton = () -> {
             updateNotifications.run();
             boolean available = AppUpdater.isUpdateAvailable(activity);
-            images.setContentDescription(available
+            updateButton.setContentDescription(available
                     ? LocaleHelper.translate("Update available", "Доступно обновление")
-                    : getSectionTitle("general", advanced));
+                    : getSectionTitle("general", ru));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                images.setTooltipText(images.getContentDescription());
+                updateButton.setTooltipText(updateButton.getContentDescription());
             }
-            images.setColorFilter(available ? colorGray : 0xFFC5D1DB);
-            images.setForeground(available ? glow : null);
-            if (available && images.hasWindowFocus()) {
+            updateButton.setColorFilter(available ? colorAccent : 0xFFC5D1DB);
+            updateButton.setForeground(available ? glow : null);
+            if (available && updateButton.hasWindowFocus()) {
                 // This is the starting alpha. It also stays as the resting value when animators
                 // are disabled and the pulse never starts.
                 glow.setAlpha(180);
@@ -690,7 +689,7 @@ final class PanelViews {
         Runnable checkOffer = new Runnable() {
             @Override
             public void run() {
-                if (!images.isAttachedToWindow() || !images.hasWindowFocus()) return;
+                if (!updateButton.isAttachedToWindow() || !updateButton.hasWindowFocus()) return;
                 // The refresh may do I/O, so it runs off the main thread. On IOException the badge
                 // is still re-rendered from whatever state AppUpdater already holds.
                 new Thread(() -> {
@@ -702,26 +701,26 @@ final class PanelViews {
                     // Posting to the view moves the UI update back onto the main thread.
                     // Attachment and focus are checked again because either may have changed while
                     // the thread ran.
-                    images.post(() -> {
-                        if (images.isAttachedToWindow()
-                                && images.hasWindowFocus()) {
-                            updateUpdate.run();
+                    updateButton.post(() -> {
+                        if (updateButton.isAttachedToWindow()
+                                && updateButton.hasWindowFocus()) {
+                            refreshUpdateButton.run();
                         }
                     });
                 }, "TELMEVIO-update-offer").start();
-                images.postDelayed(this, 300_000L);
+                updateButton.postDelayed(this, 300_000L);
             }
         };
         ViewTreeObserver.OnWindowFocusChangeListener focusListener = focused -> {
-            updateUpdate.run();
+            refreshUpdateButton.run();
             // Removing any pending run first keeps a single polling chain. When focus is lost the
             // chain stops and is not started again.
-            images.removeCallbacks(checkOffer);
+            updateButton.removeCallbacks(checkOffer);
             if (focused) {
                 checkOffer.run();
             }
         };
-        images.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        updateButton.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
                 preferences.registerOnSharedPreferenceChangeListener(alertsListener);
@@ -741,7 +740,7 @@ final class PanelViews {
                         alertsListener);
                 view.getViewTreeObserver()
                         .removeOnWindowFocusChangeListener(focusListener);
-                images.removeCallbacks(checkOffer);
+                updateButton.removeCallbacks(checkOffer);
                 animation.cancel();
             }
         });
@@ -750,11 +749,11 @@ final class PanelViews {
     /**
      * Wraps the target in a frame that draws a colored rounded outline 6dp outside it.
      */
-    static FrameLayout wrapWithGlow(Activity activity, View target, int radius, int margin) {
-        return wrapWithGlowColor(activity, target, radius, margin, 0xFFFF5C78);
+    static FrameLayout wrapWithGlow(Activity activity, View target, int radius, int targetHeight) {
+        return wrapWithGlowColor(activity, target, radius, targetHeight, 0xFFFF5C78);
     }
 
-    static FrameLayout wrapWithGlowColor(Activity activity, View target, int radius, int margin, int color) {
+    static FrameLayout wrapWithGlowColor(Activity activity, View target, int radius, int targetHeight, int color) {
         int inset = dp(activity, 6);
         View glow = new View(activity) {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -792,7 +791,7 @@ final class PanelViews {
         // LayoutParams constants such as MATCH_PARENT. For example, 40 gives 40dp and -2 gives
         // WRAP_CONTENT.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, margin >= 0 ? dp(activity, margin) : margin,
+                ViewGroup.LayoutParams.WRAP_CONTENT, targetHeight >= 0 ? dp(activity, targetHeight) : targetHeight,
                 Gravity.CENTER);
         params.setMargins(inset, inset, inset, inset);
         wrapper.addView(target, params);
