@@ -113,7 +113,7 @@ public final class DirectRigActivity extends Activity {
         PanelViews.addBrandHeader(this, form);
         form.addView(PanelViews.createLabel(this, create
                 ? LocaleHelper.translate("Create local account", "Создать локальный аккаунт")
-                : LocaleHelper.translate("Sign in to LAN", "Войти в LAN"), 22, 0xFFEDF2F7));
+                : LocaleHelper.translate("Sign in to LAN", "Войти в LAN"), 22, PanelViews.colorText));
         form.addView(PanelViews.createLabel(this, LocaleHelper.translate(
                 "Use the same local account as on your computer.",
                 "Используйте тот же локальный аккаунт, что и на компьютере."), 14, 0xFF8B9BB0));
@@ -143,7 +143,7 @@ public final class DirectRigActivity extends Activity {
         edit.setHint(hint);
         edit.setText(value);
         edit.setSingleLine(true);
-        edit.setTextColor(0xFFEDF2F7);
+        edit.setTextColor(PanelViews.colorText);
         edit.setHintTextColor(0xFF8B9BB0);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | (password
                 ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_URI));

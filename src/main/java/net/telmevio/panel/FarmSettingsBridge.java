@@ -539,16 +539,16 @@ final class FarmSettingsBridge {
             header.addView(back, new LinearLayout.LayoutParams(PanelViews.dp(activity, 44),
                 PanelViews.dp(activity, 48)));
             TextView title = PanelViews.createLabel(activity,
-                PanelViews.getSectionTitle(section, desktopMode), 22, 0xffedf2f7);
+                PanelViews.getSectionTitle(section, desktopMode), 22, PanelViews.colorText);
             title.setPadding(PanelViews.dp(activity, 12), 0, 0, 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
             header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             container.addView(header);
         }
-        dashboard.setBackgroundColor(0xff151b23);
-        // Width -1 (MATCH_PARENT), and height 0 with weight 1, so the view fills the space below
+        dashboard.setBackgroundColor(PanelViews.colorSurface);
+        // Width MATCH_PARENT, and height 0 with weight 1, so the view fills the space below
         // the header.
-        container.addView(dashboard, new LinearLayout.LayoutParams(-1, 0, 1));
+        container.addView(dashboard, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         ViewTreeObserver.OnWindowFocusChangeListener focus = focused ->
             onWindowFocus(dashboard, focused);
         // Only the notify section tracks focus. disposeView removes this same listener.

@@ -401,9 +401,9 @@ public class MainActivity extends Activity {
     LinearLayout loadingStatus = new LinearLayout(this);
     loadingStatus.setGravity(Gravity.CENTER);
     ProgressBar spinner = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
-    spinner.setIndeterminateTintList(ColorStateList.valueOf(0xFF78DFBA));
+    spinner.setIndeterminateTintList(ColorStateList.valueOf(PanelViews.colorAccent));
     loadingStatus.addView(spinner, new LinearLayout.LayoutParams(dpToPx(18), dpToPx(18)));
-    loadingText = PanelViews.createLabel(this, "", 16, 0xFFEDF2F7);
+    loadingText = PanelViews.createLabel(this, "", 16, PanelViews.colorText);
     loadingText.setPadding(dpToPx(10), 0, 0, 0);
     // Changes to the loading text are announced by screen readers.
     loadingText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -2018,7 +2018,7 @@ public class MainActivity extends Activity {
   }
 
   private void addSectionLabel(LinearLayout layout, String text) {
-    TextView label = PanelViews.createLabel(this, text, 14, 0xFF92A0B2);
+    TextView label = PanelViews.createLabel(this, text, 14, PanelViews.colorTextMuted);
     label.setPadding(0, dpToPx(20), 0, dpToPx(8));
     layout.addView(label);
   }
@@ -2054,7 +2054,7 @@ public class MainActivity extends Activity {
         layout.addView(PanelViews.createLabel(this,
             LocaleHelper.translate("Account and connections",
                 "\u0410\u043a\u043a\u0430\u0443\u043d\u0442 \u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f"),
-            26, 0xFFEDF2F7));
+            26, PanelViews.colorText));
         addSectionLabel(layout,
             LocaleHelper.translate("Primary account",
                 "\u041e\u0441\u043d\u043e\u0432\u043d\u043e\u0439 \u0430\u043a\u043a\u0430\u0443\u043d\u0442"));
@@ -2075,12 +2075,12 @@ public class MainActivity extends Activity {
         break;
       }
       case LOCAL: {
-        layout.addView(PanelViews.createLabel(this, localAccount, 26, 0xFFEDF2F7));
+        layout.addView(PanelViews.createLabel(this, localAccount, 26, PanelViews.colorText));
         layout.addView(PanelViews.createLabel(this,
             !localSignedIn
                 ? LocaleHelper.translate("Connect to the farm\u2019s local network to sign in.",
                     "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u0435\u0441\u044c \u043a \u043b\u043e\u043a\u0430\u043b\u044c\u043d\u043e\u0439 \u0441\u0435\u0442\u0438 \u0444\u0435\u0440\u043c\u044b \u0434\u043b\u044f \u0432\u0445\u043e\u0434\u0430.")
-                : signedIn, 15, 0xFF92A0B2));
+                : signedIn, 15, PanelViews.colorTextMuted));
         if (localSignedIn) {
           layout.addView(PanelViews.createButton(this,
               LocaleHelper.translate("Sign out on this phone",
@@ -2098,12 +2098,12 @@ public class MainActivity extends Activity {
         break;
       }
       case CLOUD: {
-        layout.addView(PanelViews.createLabel(this, "TELMEVIO Cloud", 26, 0xFFEDF2F7));
+        layout.addView(PanelViews.createLabel(this, "TELMEVIO Cloud", 26, PanelViews.colorText));
         layout.addView(PanelViews.createLabel(this,
             !cloudSignedIn
                 ? LocaleHelper.translate("Sign in to access your rigs through Cloud.",
                     "\u0412\u043e\u0439\u0434\u0438\u0442\u0435 \u0434\u043b\u044f \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043a \u0444\u0435\u0440\u043c\u0430\u043c \u0447\u0435\u0440\u0435\u0437 Cloud.")
-                : signedIn, 15, 0xFF92A0B2));
+                : signedIn, 15, PanelViews.colorTextMuted));
         boolean russia = CloudRegion.RU_BASE_URL.equals(cloudBaseUrl());
         String region = russia
             ? LocaleHelper.translate("Russia", "\u0420\u043e\u0441\u0441\u0438\u044f")
@@ -2129,17 +2129,18 @@ public class MainActivity extends Activity {
         break;
       }
       case TAILSCALE: {
-        layout.addView(PanelViews.createLabel(this, "Tailscale", 26, 0xFFEDF2F7));
+        layout.addView(PanelViews.createLabel(this, "Tailscale", 26, PanelViews.colorText));
         String tunnel = tailscaleOn
             ? LocaleHelper.translate("Tunnel on",
                 "\u0422\u0443\u043d\u043d\u0435\u043b\u044c \u0432\u043a\u043b\u044e\u0447\u0451\u043d")
             : LocaleHelper.translate("Tunnel off",
                 "\u0422\u0443\u043d\u043d\u0435\u043b\u044c \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d");
-        layout.addView(PanelViews.createLabel(this, tunnel, 15, tailscaleOn ? 0xFF78DFBA : 0xFF92A0B2));
+        layout.addView(PanelViews.createLabel(this, tunnel, 15,
+        tailscaleOn ? PanelViews.colorAccent : PanelViews.colorTextMuted));
         layout.addView(PanelViews.createLabel(this,
             LocaleHelper.translate("Sign in or out in the Tailscale app. Use the same Tailscale network on your phone and panel.",
                 "\u0412\u0445\u043e\u0434 \u0438 \u0432\u044b\u0445\u043e\u0434 \u0438\u0437 \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u044f\u044e\u0442\u0441\u044f \u0432 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0438 Tailscale. \u0422\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u0430\u043d\u0435\u043b\u044c \u0434\u043e\u043b\u0436\u043d\u044b \u0431\u044b\u0442\u044c \u0432 \u043e\u0434\u043d\u043e\u0439 \u0441\u0435\u0442\u0438 Tailscale."),
-            14, 0xFF92A0B2));
+            14, PanelViews.colorTextMuted));
         layout.addView(PanelViews.createButton(this,
             LocaleHelper.translate("Enter panel address",
                 "\u0423\u043a\u0430\u0437\u0430\u0442\u044c \u0430\u0434\u0440\u0435\u0441 \u043f\u0430\u043d\u0435\u043b\u0438"),
