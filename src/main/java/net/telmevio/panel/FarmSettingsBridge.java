@@ -40,7 +40,7 @@ final class FarmSettingsBridge {
     private static final int MAX_BODY_BYTES = 8 * 1024 * 1024;
 
     private final Activity activity;
-    private final boolean desktopMode, cloudMode;
+    private final boolean ru, cloudMode;
     private final String cloudBaseUrl, cloudCookie;
     private final LanClient transport;
     /**
@@ -59,15 +59,15 @@ final class FarmSettingsBridge {
         CLOUD
     }
 
-    FarmSettingsBridge(Activity activity, boolean desktopMode, boolean cloudMode, boolean secure,
+    FarmSettingsBridge(Activity activity, boolean ru, boolean cloudMode, boolean secure,
             LanClient.PanelConnection panelConnection) {
-        this(activity, desktopMode, cloudMode, new LanClient(activity, secure), panelConnection);
+        this(activity, ru, cloudMode, new LanClient(activity, secure), panelConnection);
     }
 
-    FarmSettingsBridge(Activity activity, boolean desktopMode, boolean cloudMode,
+    FarmSettingsBridge(Activity activity, boolean ru, boolean cloudMode,
             LanClient transport, LanClient.PanelConnection panelConnection) {
         this.activity = activity;
-        this.desktopMode = desktopMode;
+        this.ru = ru;
         this.cloudMode = cloudMode;
         this.panelConnection = panelConnection;
         this.transport = transport;
@@ -210,8 +210,8 @@ final class FarmSettingsBridge {
             return cloudRequest("/cloud/panel/preferences",
                 new JSONObject().put("action", "settings").put("data", body));
         }
-        boolean notifyWrite = "/api/notify".equals(pathOnly);
-        boolean cached = "/api/settings".equals(pathOnly) || notifyWrite;
+        boolean notifyPath = "/api/notify".equals(pathOnly);
+        boolean cached = "/api/settings".equals(pathOnly) || notifyPath;
         // Reads of settings, notify, coins and state try the cloud data cache first. For settings
         // or notify, an "HTTP 409" falls through to a relayed request. For notify, "HTTP 400" also
         // falls through. Any other failure is rethrown.
@@ -225,7 +225,7 @@ final class FarmSettingsBridge {
         } catch (IllegalStateException e) {
             String message = e.getMessage();
             if ((!cached || !"HTTP 409".equals(message))
-                    && (!notifyWrite || !"HTTP 400".equals(message))) throw e;
+                    && (!notifyPath || !"HTTP 400".equals(message))) throw e;
         }
         // Every relayed write carries the panel identity remembered for this device, fetched on
         // first use.
@@ -309,7 +309,7 @@ final class FarmSettingsBridge {
      * it from the sent body, and only when the response has "ok": true.
      */
     private void deliverResponse(String error, String section, String path, JSONObject body,
-            JSONObject response, DashboardView[] holder, WebMessagePort port, int requestVersion) {
+            JSONObject response, DashboardView[] holder, WebMessagePort port, int seq) {
         if (error == null && "notify".equals(section) && "/api/notify".equals(path)
                 && (body == null || response.optBoolean("ok", false))) {
             Object enabled = body == null ? response.opt("enabled") : body.opt("enabled");
@@ -326,7 +326,7 @@ final class FarmSettingsBridge {
             }
         }
         // The reply is dropped if the view is already detached.
-        if (holder[0].isAttachedToWindow()) holder[0].replyOnPort(port, requestVersion, response, error);
+        if (holder[0].isAttachedToWindow()) holder[0].replyOnPort(port, seq, response, error);
     }
 
     /**
@@ -334,7 +334,7 @@ final class FarmSettingsBridge {
      * Exceptions without a message get a localized fallback.
      */
     private void handleRequest(String section, String path, JSONObject body, DashboardView[] holder,
-            WebMessagePort port, int requestVersion) {
+            WebMessagePort port, int seq) {
         JSONObject response = null;
         String error = null;
         try {
@@ -349,7 +349,7 @@ final class FarmSettingsBridge {
         String finalError = error;
         JSONObject finalResponse = response;
         activity.runOnUiThread(() -> deliverResponse(finalError, section, path, body,
-            finalResponse, holder, port, requestVersion));
+            finalResponse, holder, port, seq));
     }
 
     /**
@@ -357,17 +357,17 @@ final class FarmSettingsBridge {
      * non-negative "seq" reach the worker pool, and "seq" is echoed back so the page can match
      * replies.
      */
-    private void onBridgeMessage(String section, Consumer<String> error, PanelViews.PanelDialog sheet,
+    private void onBridgeMessage(String section, Consumer<String> onVoltageMode, PanelViews.PanelDialog sheet,
             DashboardView[] holder, WebMessagePort port, JSONObject message) {
         String operation = message.optString("op");
         if ("gpu-voltage-display".equals(operation) && "gpu-clocks".equals(section)) {
             String mode = message.optString("mode");
-            // Only "volts" or "offset" is stored. The stored mode is then passed to the error
-            // consumer.
+            // Only "volts" or "offset" is stored. The stored mode is then passed to
+            // onVoltageMode.
             if ("volts".equals(mode) || "offset".equals(mode)) {
                 activity.getSharedPreferences("telmevio", Context.MODE_PRIVATE).edit()
                     .putString("gpu_voltage_display", mode).apply();
-                error.accept(mode);
+                onVoltageMode.accept(mode);
             }
             return;
         }
@@ -381,15 +381,15 @@ final class FarmSettingsBridge {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             return;
         }
-        int requestVersion = message.optInt("seq", -1);
-        if (requestVersion < 0 || !"request".equals(operation)) return;
+        int seq = message.optInt("seq", -1);
+        if (seq < 0 || !"request".equals(operation)) return;
         String path = message.optString("path");
         JSONObject body = message.optJSONObject("body");
-        executor.execute(() -> handleRequest(section, path, body, holder, port, requestVersion));
+        executor.execute(() -> handleRequest(section, path, body, holder, port, seq));
     }
 
     private void loadSection(DashboardView[] holder, String section, Integer lanSlots,
-            PanelViews.PanelDialog sheet, Consumer<String> error) {
+            PanelViews.PanelDialog sheet, Consumer<String> onVoltageMode) {
         // Skipped if the view is no longer attached to a window.
         if (!holder[0].isAttachedToWindow()) return;
         try {
@@ -403,7 +403,7 @@ final class FarmSettingsBridge {
             // The page context carries section, language, cloud mode and LAN license limit, plus
             // section-specific display flags.
             holder[0].openControlChannel(context, sheet::onBackPressed, (port, message) ->
-                onBridgeMessage(section, error, sheet, holder, port, message));
+                onBridgeMessage(section, onVoltageMode, sheet, holder, port, message));
         } catch (JSONException e) { sheet.onBackPressed(); }
     }
 
@@ -515,12 +515,12 @@ final class FarmSettingsBridge {
     }
 
     DashboardView buildSectionView(PanelViews.PanelDialog sheet, String section, Integer lanSlots,
-            Consumer<String> error) {
+            Consumer<String> onVoltageMode) {
         // The one-element holder lets callbacks reach the view before its constructor has
         // returned.
         DashboardView[] holder = new DashboardView[1];
         DashboardView dashboard = new DashboardView(activity,
-            () -> loadSection(holder, section, lanSlots, sheet, error),
+            () -> loadSection(holder, section, lanSlots, sheet, onVoltageMode),
             FarmSettingsBridge::reportProgress, FarmSettingsBridge::showError);
         holder[0] = dashboard;
         if ("firmware".equals(section)) dashboard.setTag("firmware-releases");
@@ -539,7 +539,7 @@ final class FarmSettingsBridge {
             header.addView(back, new LinearLayout.LayoutParams(PanelViews.dp(activity, 44),
                 PanelViews.dp(activity, 48)));
             TextView title = PanelViews.createLabel(activity,
-                PanelViews.getSectionTitle(section, desktopMode), 22, PanelViews.colorText);
+                PanelViews.getSectionTitle(section, ru), 22, PanelViews.colorText);
             title.setPadding(PanelViews.dp(activity, 12), 0, 0, 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
             header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -563,7 +563,7 @@ final class FarmSettingsBridge {
      * child shares the transport and the current LAN connection.
      */
     void openFirmwareSection(Runnable onClosed) {
-        FarmSettingsBridge child = new FarmSettingsBridge(activity, desktopMode, cloudMode,
+        FarmSettingsBridge child = new FarmSettingsBridge(activity, ru, cloudMode,
             transport, panelConnection);
         child.createSection("firmware", onClosed, null);
     }
