@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 
   private boolean fromDirectSettings;
   private boolean settingsVpn;
-  private PanelViews.PanelDialog dialogDriver;
+  private PanelViews.PanelDialog settingsDialog;
   private boolean settingsOpened;
   private String pendingHost;
   private boolean inSettings;
@@ -111,14 +111,14 @@ public class MainActivity extends Activity {
   private boolean resumed;
   private CredentialStore credentials;
   private boolean probeRunning;
-  private HttpAuthFlow connectionManager;
+  private HttpAuthFlow authFlow;
   private NavigationHandler navHandler;
   private ProgressBar progressBar;
   private LinearLayout loadingOverlay;
   private TextView loadingText;
   private String routeKey;
   /**
-   * Page generation, bumped on each page start, each auth reload and each forced refresh. Async
+   * Page generation, bumped on each page start, each auth reload and each abandoned route. Async
    * checks compare it with the value they captured.
    */
   private long navGeneration;
@@ -182,18 +182,18 @@ public class MainActivity extends Activity {
   private String pendingCloudAction = "";
 
   // Gives up on a route that is still loading after its timeout.
-  private final Runnable dashboardPoller = new Runnable() {
+  private final Runnable routeTimeout = new Runnable() {
     @Override public void run() {
       // Stops once the overlay is gone or the activity is ending. While a login dialog is up, the
       // timeout is pushed back 15 s instead of giving up.
       if (loadingOverlay.getVisibility() != View.VISIBLE || isFinishing() || isDestroyed()) {
         return;
       }
-      if (connectionManager.isLoginShowing()) {
+      if (authFlow.isLoginShowing()) {
         mainHandler.postDelayed(this, RETRY_DELAY_MS);
         return;
       }
-      refreshDashboard();
+      abandonRoute();
     }
   };
 
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
       dialog.close();
     } else if (loadingOverlay.isShown()) {
       autoRouteNeeded = false;
-      refreshDashboard();
+      abandonRoute();
       if (inSettings || fromDirectSettings) closeSettings();
     } else if (inSettings || fromDirectSettings) {
       WebMessageBridge.runIfBackFails(w, this::closeSettingsTool);
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
     }
     panelStore = new ConnectionStateStore(this);
     credentials = new CredentialStore(this);
-    connectionManager = new HttpAuthFlow(this, credentials);
+    authFlow = new HttpAuthFlow(this, credentials);
     navHandler = new NavigationHandler(this);
     // Unregistered only in onDestroy, after the rootLayout check. Every path that registers it
     // also builds rootLayout, so the two stay paired.
@@ -553,7 +553,7 @@ public class MainActivity extends Activity {
           onLogoutPageLoaded();
           return;
         }
-        handleGooglePending(view, url);
+        handlePendingCloudAction(view, url);
         if (cloudBaseUrl().equals(UrlChecks.originOf(url))) FleetMonitorJob.refreshScope(MainActivity.this);
         // Pages whose URL contains the Cloud host name never set the app language.
         if (url.toLowerCase().contains(Uri.parse(cloudBaseUrl()).getHost())) return;
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
       @Override public void onReceivedHttpAuthRequest(WebView view,
           HttpAuthHandler handler, String host, String realm) {
         // The WebView's own credential prompt is always declined. Authentication goes through
-        // connectionManager, and only for a challenge from the current panel's origin and host.
+        // authFlow, and only for a challenge from the current panel's origin and host.
         handler.cancel();
         String origin = CredentialStore.normalizeOrigin(currentPanelUrl());
         if (origin == null || !origin.equals(CredentialStore.normalizeOrigin(
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
         // Only one login flow per connection. A second challenge while routing and with no login
         // running shows the offline panel rather than looping.
         if (authAttempted) {
-          if (routeKey != null && !connectionManager.isStarted()) showOfflinePanel();
+          if (routeKey != null && !authFlow.isStarted()) showOfflinePanel();
           return;
         }
         authAttempted = true;
@@ -641,15 +641,15 @@ public class MainActivity extends Activity {
         // A tailnet HTTPS origin may fall back to the Tailscale sign-in screen. Any other origin,
         // or a load marked by connectTailnetPanel through skipNextLoad, is started warm.
         // skipNextLoad is consumed here.
-        boolean allowCloudTransition = UrlChecks.isTailnetHttpsUrl(origin);
-        boolean isWarmStart = !allowCloudTransition || skipNextLoad;
+        boolean tailnetHttps = UrlChecks.isTailnetHttpsUrl(origin);
+        boolean isWarmStart = !tailnetHttps || skipNextLoad;
         skipNextLoad = false;
-        if (!inSettings && allowCloudTransition) {
+        if (!inSettings && tailnetHttps) {
           offline = () -> showTailscaleSignIn(origin + "/");
         }
         // On success the generation is bumped before the reload, so dashboard checks from the
         // challenged load are discarded.
-        connectionManager.start(origin, activeTarget, isWarmStart,
+        authFlow.start(origin, activeTarget, isWarmStart,
             () -> { navGeneration++; offlinePanel.setVisibility(View.GONE);
               w.reload(); }, offline);
       }
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
       showAccountPage(AccountPage.valueOf(savedInstanceState.getString("account_page", "OVERVIEW")));
     } else {
       if (handleTopUpIntent(getIntent())) return;
-      if (isSettingsIntent(getIntent())) {
+      if (isWidgetOpenIntent(getIntent())) {
         startRouting();
       } else if (!handleSendIntent(getIntent(), () -> onShareDeclined(savedInstanceState))) {
         restoreState(savedInstanceState);
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
     return true;
   }
 
-  private boolean isSettingsIntent(Intent intent) {
+  private boolean isWidgetOpenIntent(Intent intent) {
     String action = intent.getAction();
     return "net.telmevio.panel.OPEN_CLOUD".equals(action)
         || "net.telmevio.panel.OPEN_LAN".equals(action)
@@ -932,8 +932,8 @@ public class MainActivity extends Activity {
     if (autoRouteNeeded
         && resumed && !isFinishing() && !isDestroyed() && !inSettings
         && !cloudLoggingOut && menuScroll == null && childWindow == null
-        && !connectionManager.isLoginShowing()) {
-      Dialog dialog = dialogDriver;
+        && !authFlow.isLoginShowing()) {
+      Dialog dialog = settingsDialog;
       return dialog == null || !dialog.isShowing();
     }
     return false;
@@ -947,12 +947,12 @@ public class MainActivity extends Activity {
       // page being left.
       sessionId++;
       navGeneration++;
-      connectionManager.reset();
+      authFlow.reset();
       showDirectSettings();
     }
   }
 
-  private void startDirectFromTile(String url, View view) {
+  private void onTailscaleSignInClick(String url, View view) {
     connectTailnetPanel(url);
   }
 
@@ -962,7 +962,7 @@ public class MainActivity extends Activity {
     offlineMessage.setText(url);
     signInButton.setText(LocaleHelper.translate("Sign in to the panel over Tailscale",
         "\u0412\u043e\u0439\u0442\u0438 \u0432 \u043f\u0430\u043d\u0435\u043b\u044c \u0447\u0435\u0440\u0435\u0437 Tailscale"));
-    signInButton.setOnClickListener(v -> startDirectFromTile(url, v));
+    signInButton.setOnClickListener(v -> onTailscaleSignInClick(url, v));
     signInButton.setVisibility(View.VISIBLE);
   }
 
@@ -1134,8 +1134,8 @@ public class MainActivity extends Activity {
 
   private void loadPanelPage(String localUrl, String lanUrl, String pageUrl) {
     // The address alone decides whether the tailnet connecting overlay is shown.
-    boolean overSurelyVpn = UrlChecks.isTailnetUrl(localUrl);
-    applyPanelConnection(localUrl, lanUrl, pageUrl, overSurelyVpn);
+    boolean tailnetPanel = UrlChecks.isTailnetUrl(localUrl);
+    applyPanelConnection(localUrl, lanUrl, pageUrl, tailnetPanel);
   }
 
   private void applyPanelConnection(
@@ -1143,7 +1143,7 @@ public class MainActivity extends Activity {
     // Fallback and auth are each allowed once per connection, so both flags reset with every new
     // connection.
     skipNextLoad = false;
-    connectionManager.reset();
+    authFlow.reset();
     panelStore.rememberOrigin(localUrl);
     panelStore.rememberOrigin(lanUrl);
     panelUrl = localUrl;
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity {
     closeSettings();
   }
 
-  private void onCreateLocalAccountResult(Boolean value) {
+  private void onCookiesRemovedForLogout(Boolean value) {
     // Clears every stored credential and route once the cookies are gone.
     CookieManager.getInstance().flush();
     String[] authoritativeStores = {
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity {
     loadPanelPage(cloudOriginUrl(), "", loginUrl);
   }
 
-  private void handleGooglePending(WebView view, String url) {
+  private void handlePendingCloudAction(WebView view, String url) {
     // The pending Cloud action is one-shot. It is cleared before the script runs, so a later load
     // of /cloud does not repeat it.
     if (pendingCloudAction.isEmpty() || url == null || !url.equals(view.getUrl())
@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
     stopDiscovery();
     navHandler.cancelPending();
     pendingCloudAction = "";
-    connectionManager.reset();
+    authFlow.reset();
     activeTarget = null;
     panelStore.closePort();
     settingsReturnUrl = "";
@@ -1564,8 +1564,8 @@ public class MainActivity extends Activity {
     w.stopLoading();
     removeMenuView();
     w.loadUrl("about:blank");
-    // The wipe continues in onCreateLocalAccountResult only after the cookie removal completes.
-    CookieManager.getInstance().removeAllCookies(value -> onCreateLocalAccountResult(value));
+    // The wipe continues in onCookiesRemovedForLogout only after the cookie removal completes.
+    CookieManager.getInstance().removeAllCookies(value -> onCookiesRemovedForLogout(value));
   }
 
   private void openSection(String section) {
@@ -1588,7 +1588,7 @@ public class MainActivity extends Activity {
     if (!isFinishing() && !isDestroyed() && url != null && url.equals(view.getUrl())) {
       boolean ru = "ru".equals(appLanguage());
       dialogMenu = "dashboard";
-      dialogDriver = PanelViews.createSettingsDialog(this, ru,
+      settingsDialog = PanelViews.createSettingsDialog(this, ru,
           "true".equals(advanced),
           new FleetViewListener(this, url, view), type -> openSettingsTool(type),
           () -> showDashboardAccount());
@@ -1684,7 +1684,7 @@ public class MainActivity extends Activity {
     // every auth reload. Anything other than a literal true means neither #grid nor
     // #fleet-settings-button exists, and that counts as a failed route.
     if (generation != navGeneration || routeKey == null || !url.equals(view.getUrl())
-        || connectionManager.isStarted()) return;
+        || authFlow.isStarted()) return;
     if (!"true".equals(value)) {
       showOfflinePanel();
       return;
@@ -1699,7 +1699,7 @@ public class MainActivity extends Activity {
 
   private void onDashboardStable(long generation, String url, WebView view) {
     if (generation != navGeneration || routeKey == null || !url.equals(view.getUrl())
-        || connectionManager.isStarted() || isDestroyed()) return;
+        || authFlow.isStarted() || isDestroyed()) return;
     clearRouteState();
   }
 
@@ -1794,7 +1794,7 @@ public class MainActivity extends Activity {
   }
 
   private void clearRouteState() {
-    mainHandler.removeCallbacks(dashboardPoller);
+    mainHandler.removeCallbacks(routeTimeout);
     autoRouteNeeded = false;
     routeKey = null;
     loadingOverlay.setVisibility(View.GONE);
@@ -1803,10 +1803,10 @@ public class MainActivity extends Activity {
 
   private void showConnecting(String host, int textResource) {
     autoRouteNeeded = false;
-    mainHandler.removeCallbacks(dashboardPoller);
+    mainHandler.removeCallbacks(routeTimeout);
     // With no host, a route waits 30 s before giving up. A load with a known host gives up after
     // 15 s.
-    mainHandler.postDelayed(dashboardPoller,
+    mainHandler.postDelayed(routeTimeout,
         host == null ? ROUTE_TIMEOUT_MS : RETRY_DELAY_MS);
     routeKey = host;
     loadingText.setText(textResource);
@@ -1829,13 +1829,13 @@ public class MainActivity extends Activity {
     return (int) (dp * getResources().getDisplayMetrics().density);
   }
 
-  private void refreshDashboard() {
+  private void abandonRoute() {
     sessionId++;
     navGeneration++;
     // authAttempted is set so that a late auth challenge after giving up shows the offline panel
     // rather than starting a login.
     authAttempted = true;
-    connectionManager.reset();
+    authFlow.reset();
     w.stopLoading();
     showOfflinePanel();
   }
@@ -1885,7 +1885,7 @@ public class MainActivity extends Activity {
     String url = w.getUrl();
     new FarmSettingsBridge(this, "ru".equals(appLanguage()), isOnCloudHost(),
         UrlChecks.isTailnetUrl(UrlChecks.originOf(url)), null)
-        .buildSectionView(dialogDriver, type, null, mode -> pushGpuVoltage(url, mode));
+        .buildSectionView(settingsDialog, type, null, mode -> pushGpuVoltage(url, mode));
   }
 
   private void openPanelTool(String type, String rigKey) {
@@ -1973,15 +1973,15 @@ public class MainActivity extends Activity {
   private void showSettingsMenu() {
     boolean ru = "ru".equals(appLanguage());
     LinearLayout wrap = PanelViews.createPaddedLayout(this);
-    PanelViews.PanelDialog v = new PanelViews.PanelDialog(this, MainActivity::doNothing);
-    PanelViews.addSettingsHeader(this, wrap, ru, v::dismiss);
-    PanelViews.addAccountRow(this, wrap, ru, v::dismiss, this::showAppAccount);
+    PanelViews.PanelDialog dialog = new PanelViews.PanelDialog(this, MainActivity::doNothing);
+    PanelViews.addSettingsHeader(this, wrap, ru, dialog::dismiss);
+    PanelViews.addAccountRow(this, wrap, ru, dialog::dismiss, this::showAppAccount);
     PanelViews.addSectionRows(this, wrap, ru, this::openSettingsTool);
     wrap.addView(PanelViews.createButton(this,
-        LocaleHelper.translate("Close", "\u0417\u0430\u043a\u0440\u044b\u0442\u044c"), false, v::dismiss));
+        LocaleHelper.translate("Close", "\u0417\u0430\u043a\u0440\u044b\u0442\u044c"), false, dialog::dismiss));
     dialogMenu = "app";
-    dialogDriver = v;
-    v.showContent(wrap);
+    settingsDialog = dialog;
+    dialog.showContent(wrap);
   }
 
   private void showSettingsTool() {
@@ -2312,9 +2312,9 @@ public class MainActivity extends Activity {
     // Ready means the app is in the foreground with nothing modal shown, and the page is either
     // the saved tailnet panel or a signed-in Cloud /cloud page.
     if (resumed && hasWindowFocus() && !isFinishing() && !isDestroyed() && !inSettings
-        && !loadingOverlay.isShown() && !cloudLoggingOut && !connectionManager.isStarted()
+        && !loadingOverlay.isShown() && !cloudLoggingOut && !authFlow.isStarted()
         && menuScroll == null && childWindow == null && pendingCloudAction.isEmpty() && w != null) {
-      Dialog dialog = dialogDriver;
+      Dialog dialog = settingsDialog;
       if (dialog == null || !dialog.isShowing()) {
         String url = w.getUrl();
         if (UrlChecks.isTailnetUrl(panelUrl)
@@ -2466,7 +2466,7 @@ public class MainActivity extends Activity {
       }
       store.bindPanel(target);
       // The old store's port is closed before it is replaced. When it is kept for pending
-      // commands, the same store is closed and then bound again.
+      // commands, the same store is bound again and then its port is closed.
       panelStore.closePort();
       panelStore = store;
     } catch (Exception e) {
@@ -2607,7 +2607,7 @@ public class MainActivity extends Activity {
       return;
     }
     if (handleTopUpIntent(intent)) return;
-    if (isSettingsIntent(intent)) {
+    if (isWidgetOpenIntent(intent)) {
       startRouting();
       return;
     }
@@ -2658,7 +2658,7 @@ public class MainActivity extends Activity {
     outState.putString("parent_menu", parentMenu);
     // While a settings dialog is showing, its menu is saved, so recreation reopens the dialog
     // rather than the page menu.
-    outState.putString("restore_menu", dialogDriver != null && dialogDriver.isShowing()
+    outState.putString("restore_menu", settingsDialog != null && settingsDialog.isShowing()
         ? dialogMenu : restoreMenu);
     outState.putBoolean("settings_vpn", settingsVpn);
     outState.putBoolean("cloudLogoutPending", cloudLoggingOut);
@@ -2676,14 +2676,14 @@ public class MainActivity extends Activity {
 
   @Override protected void onDestroy() {
     if (rootLayout == null) { super.onDestroy(); return; }
-    if (dialogDriver != null) dialogDriver.dismiss();
-    mainHandler.removeCallbacks(dashboardPoller);
+    if (settingsDialog != null) settingsDialog.dismiss();
+    mainHandler.removeCallbacks(routeTimeout);
     mainHandler.removeCallbacks(cloudLogoutTimeout);
     unregisterReceiver(connectivityReceiver);
     stopDiscovery();
     webViewGuard.closePort();
     if (navHandler != null) navHandler.cancelPending();
-    if (connectionManager != null) connectionManager.reset();
+    if (authFlow != null) authFlow.reset();
     if (panelStore != null) panelStore.closePort();
     if (childWindow != null) childWindow.close();
     if (w != null) w.destroy();

@@ -300,7 +300,7 @@ public class LanPanelTest {
     }
 
     private static WebView loginView(MainActivity activity) throws Exception {
-        java.lang.reflect.Field flow = MainActivity.class.getDeclaredField("connectionManager");
+        java.lang.reflect.Field flow = MainActivity.class.getDeclaredField("authFlow");
         flow.setAccessible(true);
         java.lang.reflect.Field view = HttpAuthFlow.class.getDeclaredField("webView");
         view.setAccessible(true);
