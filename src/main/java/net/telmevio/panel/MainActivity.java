@@ -1032,22 +1032,22 @@ public class MainActivity extends Activity {
     return s;
   }
 
-  private void connectPanel(String mode, String localUrl, String lanUrl) {
+  private void connectPanel(String mode, String primaryUrl, String secondaryUrl) {
     try {
-      if (!UrlChecks.isWebUrl(localUrl) || "about:blank".equals(localUrl)) {
+      if (!UrlChecks.isWebUrl(primaryUrl) || "about:blank".equals(primaryUrl)) {
         throw new IllegalArgumentException(getString(R.string.connection_blocked));
       }
-      panelStore.rememberOrigin(localUrl);
+      panelStore.rememberOrigin(primaryUrl);
       JSONObject current = panelStore.getState();
-      panelStore.stageBackup(localUrl, lanUrl);
+      panelStore.stageBackup(primaryUrl, secondaryUrl);
       // An unconfigured store loads the target directly. A Cloud target gets the app language
       // added as the lang parameter.
       if ("unconfigured".equals(current.getString("mode"))) {
         String destination = "cloud".equals(mode)
-            ? Uri.parse(localUrl).buildUpon()
+            ? Uri.parse(primaryUrl).buildUpon()
                 .appendQueryParameter("lang", appLanguage()).build().toString()
-            : localUrl;
-        loadPanelPage(localUrl, lanUrl, destination);
+            : primaryUrl;
+        loadPanelPage(primaryUrl, secondaryUrl, destination);
         return;
       }
 
@@ -1056,23 +1056,23 @@ public class MainActivity extends Activity {
       // page is showing and not offline, the request goes through that endpoint. Otherwise it goes
       // straight to the Cloud address.
       if ("cloud".equals(mode)) {
-        if (currentEndpoint.equals(localUrl)) {
-          loadPanel(localUrl, "");
+        if (currentEndpoint.equals(primaryUrl)) {
+          loadPanel(primaryUrl, "");
         } else if (currentEndpoint.equals(w.getUrl())
             && offlinePanel.getVisibility() != View.VISIBLE) {
           String backup = secondaryPanelUrl != null ? secondaryPanelUrl : "";
-          loadPanelPage(currentEndpoint, backup, buildPanelUrl(currentEndpoint, mode, localUrl));
+          loadPanelPage(currentEndpoint, backup, buildPanelUrl(currentEndpoint, mode, primaryUrl));
         } else {
-          loadPanelPage(localUrl, "", buildPanelUrl(localUrl, mode, localUrl));
+          loadPanelPage(primaryUrl, "", buildPanelUrl(primaryUrl, mode, primaryUrl));
         }
-      } else if (currentEndpoint.equals(localUrl)) {
-        loadPanel(localUrl, lanUrl);
-      } else if (!UrlChecks.isTailnetUrl(localUrl) && pendingHost == null) {
+      } else if (currentEndpoint.equals(primaryUrl)) {
+        loadPanel(primaryUrl, secondaryUrl);
+      } else if (!UrlChecks.isTailnetUrl(primaryUrl) && pendingHost == null) {
         String backup = secondaryPanelUrl != null ? secondaryPanelUrl : "";
         loadPanelPage(currentEndpoint, backup,
-            buildPanelUrl(currentEndpoint, mode, localUrl));
+            buildPanelUrl(currentEndpoint, mode, primaryUrl));
       } else {
-        loadPanelPage(localUrl, lanUrl, buildPanelUrl(localUrl, mode, localUrl));
+        loadPanelPage(primaryUrl, secondaryUrl, buildPanelUrl(primaryUrl, mode, primaryUrl));
       }
     } catch (Exception e) {
       Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1128,26 +1128,26 @@ public class MainActivity extends Activity {
     startCloudLogin("");
   }
 
-  private void loadPanel(String localUrl, String lanUrl) {
-    loadPanelPage(localUrl, lanUrl, localUrl);
+  private void loadPanel(String primaryUrl, String secondaryUrl) {
+    loadPanelPage(primaryUrl, secondaryUrl, primaryUrl);
   }
 
-  private void loadPanelPage(String localUrl, String lanUrl, String pageUrl) {
+  private void loadPanelPage(String primaryUrl, String secondaryUrl, String pageUrl) {
     // The address alone decides whether the tailnet connecting overlay is shown.
-    boolean tailnetPanel = UrlChecks.isTailnetUrl(localUrl);
-    applyPanelConnection(localUrl, lanUrl, pageUrl, tailnetPanel);
+    boolean tailnetPanel = UrlChecks.isTailnetUrl(primaryUrl);
+    applyPanelConnection(primaryUrl, secondaryUrl, pageUrl, tailnetPanel);
   }
 
   private void applyPanelConnection(
-      String localUrl, String lanUrl, String pageUrl, boolean tailnetPanel) {
+      String primaryUrl, String secondaryUrl, String pageUrl, boolean tailnetPanel) {
     // Fallback and auth are each allowed once per connection, so both flags reset with every new
     // connection.
     skipNextLoad = false;
     authFlow.reset();
-    panelStore.rememberOrigin(localUrl);
-    panelStore.rememberOrigin(lanUrl);
-    panelUrl = localUrl;
-    secondaryPanelUrl = lanUrl;
+    panelStore.rememberOrigin(primaryUrl);
+    panelStore.rememberOrigin(secondaryUrl);
+    panelUrl = primaryUrl;
+    secondaryPanelUrl = secondaryUrl;
     fallbackUsed = false;
     authAttempted = false;
     // Settings sessions do not replace the saved panel addresses.
@@ -1156,24 +1156,24 @@ public class MainActivity extends Activity {
       String deviceTailnet = ConnectionResolver.getPanelUrl(this);
       // Precedence for tailnet_panel: the new address if it is tailnet HTTPS, then a previously
       // learned HTTPS address, then the new address if it is plain tailnet.
-      if (UrlChecks.isTailnetHttpsUrl(localUrl)) {
-        edit.putString("tailnet_panel", localUrl);
+      if (UrlChecks.isTailnetHttpsUrl(primaryUrl)) {
+        edit.putString("tailnet_panel", primaryUrl);
       } else if (UrlChecks.isTailnetHttpsUrl(deviceTailnet)) {
         // A manual LAN endpoint must not throw away a previously learned
         // Tailscale address.
         edit.putString("tailnet_panel", deviceTailnet);
-      } else if (UrlChecks.isTailnetUrl(localUrl)) {
-        edit.putString("tailnet_panel", localUrl);
+      } else if (UrlChecks.isTailnetUrl(primaryUrl)) {
+        edit.putString("tailnet_panel", primaryUrl);
       }
-      edit.putString(PREF_PANEL_URL, localUrl)
-          .putString(PREF_PANEL_URL2, lanUrl).apply();
+      edit.putString(PREF_PANEL_URL, primaryUrl)
+          .putString(PREF_PANEL_URL2, secondaryUrl).apply();
     }
     offlinePanel.setVisibility(View.GONE);
     w.setVisibility(View.VISIBLE);
     // The connecting overlay is shown only for tailnet panels outside a farm settings section.
     // Every other load clears route state instead.
     if (tailnetPanel && farmSection.isEmpty()) {
-      showConnecting(UrlChecks.originOf(localUrl), R.string.connecting_tailnet_panel);
+      showConnecting(UrlChecks.originOf(primaryUrl), R.string.connecting_tailnet_panel);
     } else {
       clearRouteState();
     }
@@ -1326,13 +1326,13 @@ public class MainActivity extends Activity {
       EditText input, EditText secondary,
       AlertDialog dialog, View view) {
     String url = normalizeUrl(input.getText().toString());
-    String lanUrl = normalizeUrl(secondary.getText().toString());
+    String secondaryUrl = normalizeUrl(secondary.getText().toString());
     if (url.isEmpty()) {
       input.requestFocus();
       return;
     }
     dialog.dismiss();
-    connectPanel("local", url, lanUrl);
+    connectPanel("local", url, secondaryUrl);
   }
 
   private void showOfflinePanel() {
