@@ -29,8 +29,8 @@ final class WebMessageBridge {
                                          final Runnable action, final String val) {
         // evaluateJavascript delivers the result JSON-encoded, so a boolean true arrives as the
         // string "true".
-        boolean goneBackFromLogin = "true".equals(val);
-        if (!goneBackFromLogin && view.isAttachedToWindow() &&
+        boolean handledByPage = "true".equals(val);
+        if (!handledByPage && view.isAttachedToWindow() &&
                 TextUtils.equals(forUrl, view.getUrl()))
             action.run();
     }
@@ -40,13 +40,13 @@ final class WebMessageBridge {
      * still the current one, the origin is unchanged and the script answered "true". Otherwise the
      * page never receives that end, so it is closed here.
      */
-    private void onWatchReply(final WebMessagePort myPort, final String iRegisteredForUrl,
-            final WebView view, final String subscriptionKind, final WebMessagePort[] chan,
+    private void onWatchReply(final WebMessagePort myPort, final String origin,
+            final WebView view, final String subId, final WebMessagePort[] chan,
             final String val) {
-        if (port == myPort && iRegisteredForUrl.equals(UrlChecks.originOf(view.getUrl())) &&
+        if (port == myPort && origin.equals(UrlChecks.originOf(view.getUrl())) &&
                 "true".equals(val))
-            view.postWebMessage(new WebMessage(subscriptionKind, new WebMessagePort[]{chan[1]}),
-                    Uri.parse(iRegisteredForUrl));
+            view.postWebMessage(new WebMessage(subId, new WebMessagePort[]{chan[1]}),
+                    Uri.parse(origin));
         else {
             chan[1].close();
             // A newer watch may own port by now. Closing it here would tear that watch down.
@@ -62,12 +62,12 @@ final class WebMessageBridge {
         }
     }
 
-    void watchPanel(final WebView view, final String subscriptionKind,
-                    final String panelPage, final Runnable onGone, final Runnable onError) {
+    void watchPanel(final WebView view, final String url,
+                    final String elementId, final Runnable onGone, final Runnable onError) {
         // Only one watch runs at a time. Later calls do nothing until closePort() runs.
         if (port != null)
             return;
-        String iRegisteredForUrl = UrlChecks.originOf(subscriptionKind);
+        String origin = UrlChecks.originOf(url);
         WebMessagePort[] chan = view.createWebMessageChannel();
         port = chan[0];
         // Callbacks compare port against this captured end. After closePort() or a new watch, late
@@ -76,7 +76,7 @@ final class WebMessageBridge {
         localPort.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
             @Override
             public void onMessage(final WebMessagePort from, final WebMessage msg) {
-                if (port == localPort && iRegisteredForUrl.equals(UrlChecks.originOf(view.getUrl()))) {
+                if (port == localPort && origin.equals(UrlChecks.originOf(view.getUrl()))) {
                     if ("closed".equals(msg.getData()))
                         onGone.run();
                     if ("unavailable".equals(msg.getData()))
@@ -86,10 +86,8 @@ final class WebMessageBridge {
         });
         // The random suffix gives each subscription its own message data.
         String subId = "telmevio-panel-tool-" + UUID.randomUUID();
-        String arg0 = panelPage;
-        WebMessageBridge self = this;
-        view.evaluateJavascript(PanelScripts.loadPanelScript(view.getContext(), "watch", arg0, subId), (val) -> {
-            self.onWatchReply(localPort, iRegisteredForUrl, view, subId, chan, val);
+        view.evaluateJavascript(PanelScripts.loadPanelScript(view.getContext(), "watch", elementId, subId), (val) -> {
+            onWatchReply(localPort, origin, view, subId, chan, val);
         });
     }
 }
