@@ -4,7 +4,8 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 /**
- * Passes fleet view mode changes to the loaded page, and defers content attachment until layout.
+ * Passes fleet view mode changes to the loaded page, and hands the settings content to
+ * LayoutRunner.runAfterLayout.
  */
 final class FleetViewListener implements PanelViews.ModeListener {
     private final MainActivity activity;
@@ -18,8 +19,8 @@ final class FleetViewListener implements PanelViews.ModeListener {
     }
 
     @Override
-    public void attachContent(LinearLayout layout, Runnable task) {
-        LayoutRunner.runAfterLayout(this, layout, task);
+    public void attachContent(LinearLayout layout, Runnable close) {
+        LayoutRunner.runAfterLayout(this, layout, close);
     }
 
     @Override

@@ -13,16 +13,16 @@ import org.json.JSONObject;
 
 /** Caches panel history and keeps stable rig identifiers bound to one panel. */
 final class HistoryCache {
-    private final LanClient connection;
+    private final LanClient lan;
     private final SharedPreferences prefs;
 
-    private String panelId = "";
+    private String panelKey = "";
     private LanClient.PanelConnection activeConnection;
     private Map<String, Integer> rigIds = new HashMap<>();
     private long expiresAt;
 
-    HistoryCache(LanClient connection, SharedPreferences prefs) {
-        this.connection = connection;
+    HistoryCache(LanClient lan, SharedPreferences prefs) {
+        this.lan = lan;
         this.prefs = prefs;
     }
 
@@ -51,7 +51,7 @@ final class HistoryCache {
 
     /** Puts a freshly polled panel state into the cache. */
     synchronized void applyState(LanClient.PanelConnection activeConnection, JSONArray rigs) {
-        this.panelId = activeConnection.panelKey;
+        this.panelKey = activeConnection.panelKey;
         this.activeConnection = activeConnection;
         this.rigIds = indexRigs(rigs);
         this.expiresAt = SystemClock.elapsedRealtime() + 60_000L;
@@ -69,15 +69,15 @@ final class HistoryCache {
             Integer localId;
             synchronized (this) {
                 long now = SystemClock.elapsedRealtime();
-                if (!panelId.equals(panel) || now >= expiresAt) {
-                    this.panelId = panel; activeConnection = null;
+                if (!panelKey.equals(panel) || now >= expiresAt) {
+                    this.panelKey = panel; activeConnection = null;
                     rigIds = new HashMap<>();
                     // A provisional 15 s expiry is set before the lookup, so a missing or failing
                     // panel isn't retried on every call. A successful load extends it to 60 s.
                     expiresAt = now + 15_000L;
-                    LanClient.PanelConnection found = connection.findPanel(url);
+                    LanClient.PanelConnection found = lan.findPanel(url);
                     if (found != null) {
-                        JSONObject state = connection.sendJson(found, "/api/state", null,
+                        JSONObject state = lan.sendJson(found, "/api/state", null,
                             4 * 1024 * 1024, 8_000);
                         String checked = state.getJSONObject("management_identity")
                             .getString("id");
@@ -93,7 +93,7 @@ final class HistoryCache {
             if (active == null || localId == null || localId <= 0) {
                 throw new IllegalStateException("Archive unavailable");
             }
-            JSONObject body = connection.sendJson(active, "/api/chart-history?id="
+            JSONObject body = lan.sendJson(active, "/api/chart-history?id="
                 + localId + "&seconds=" + seconds + "&owner=" + Uri.encode(rigId), null,
                 128 * 1024, 6_000);
             JSONArray fresh = body.getJSONArray("points");

@@ -45,11 +45,11 @@ final class HttpAuthFlow {
     boolean isStarted() { return webView != null; }
     boolean isLoginShowing() { Dialog dialog = loginDialog; return dialog != null && dialog.isShowing(); }
 
-    void start(String candidate, LanClient.PanelConnection authCandidate, boolean loadServerAuth,
+    void start(String origin, LanClient.PanelConnection authCandidate, boolean loadServerAuth,
                Runnable success, Runnable failure) {
         // A second start while one is running is ignored. reset() allows a new one.
         if (isStarted()) return;
-        baseUrl = CredentialStore.normalizeOrigin(candidate);
+        baseUrl = CredentialStore.normalizeOrigin(origin);
         // An origin that does not normalize leaves the flow unstarted, and no callback runs.
         if (baseUrl == null) return;
         rootUrl = baseUrl + "/";
@@ -118,8 +118,8 @@ final class HttpAuthFlow {
                 if (authCandidate != null && authCandidate.trustsCertificate(error)) handler.proceed();
                 else { handler.cancel(); reportAuthFailure(); }
             }
-            @Override public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) {
-                if (r.isForMainFrame()) reportAuthFailure();
+            @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                if (request.isForMainFrame()) reportAuthFailure();
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Subresources, non-GET and other URLs get an empty body, so only the root page is
