@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the "TELMEVIO updates" settings, the update check, the staged APK and the update job. */
+/** The "TELMEVIO updates" settings, the update check, the staged APK and the update job. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private static final String LATEST = "You have the latest version.";

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowJobService;
 
-/** Issue 7: the cloud jobs (alerts, delivery test, cloud fleet for widgets, market gross, region) against the stand-ins. */
+/** The cloud jobs (alerts, delivery test, cloud fleet for widgets, market gross, region) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private static final String LAN = "http://telmevio-panel.local:8080/";

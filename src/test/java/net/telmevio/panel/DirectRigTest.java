@@ -45,7 +45,7 @@ import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: DirectRigActivity (local account form, dashboard, routes) against the stand-in panel. */
+/** DirectRigActivity (local account form, dashboard, routes) against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectRigTest {
     private static final String LAN = "http://telmevio-panel.local:8080/";

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: farm settings sections served by FarmSettingsBridge over the section view's control port. */
+/** Farm settings sections served by FarmSettingsBridge over the section view's control port. */
 @RunWith(RobolectricTestRunner.class)
 public class FarmSettingsTest {
     private static final String LAN = "http://telmevio-panel.local:8080/";

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Issue 3: LanClient, PanelConnection and CredentialStore against the stand-in panel. */
+/** LanClient, PanelConnection and CredentialStore against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LanPanelTest {
     private static final String LAN = "http://telmevio-panel.local:8080/";

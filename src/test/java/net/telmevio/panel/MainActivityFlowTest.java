@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: MainActivity's flows through ConnectionStateStore, NavigationHandler and ConnectionDialog. */
+/** MainActivity's flows through ConnectionStateStore, NavigationHandler and ConnectionDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityFlowTest {
     private static final String OVERVIEW = "Account and connections";
