@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
   private boolean fallbackUsed;
   private boolean authAttempted;
   private boolean tailscaleConnected;
-  private WebView w;
+  private WebView webView;
   private boolean logoutInProgress;
   private ConnectionDialog childWindow;
   private ConnectionStateStore panelStore;
@@ -171,8 +171,8 @@ public class MainActivity extends Activity {
       // page reports settingsDirty as true. An undefined flag returns false, so discovery restarts
       // then too.
       if (current != null && inSettings && farmSection.isEmpty()
-          && discoveryThread == null && w != null) {
-        w.evaluateJavascript("typeof settingsDirty!=='undefined' && settingsDirty",
+          && discoveryThread == null && webView != null) {
+        webView.evaluateJavascript("typeof settingsDirty!=='undefined' && settingsDirty",
             value -> onSettingsDirtyChecked(value));
       }
     }
@@ -280,14 +280,14 @@ public class MainActivity extends Activity {
       abandonRoute();
       if (inSettings || fromDirectSettings) closeSettings();
     } else if (inSettings || fromDirectSettings) {
-      WebMessageBridge.runIfBackFails(w, this::closeSettingsTool);
+      WebMessageBridge.runIfBackFails(webView, this::closeSettingsTool);
     } else if (menuScroll != null) {
       handleBack();
     } else if (offlinePanel != null && offlinePanel.getVisibility() == View.VISIBLE) {
       // From the offline panel the task goes to the background instead of finishing.
       moveTaskToBack(true);
-    } else if (w != null) {
-      WebMessageBridge.runIfBackFails(w, this::goBackOrExit);
+    } else if (webView != null) {
+      WebMessageBridge.runIfBackFails(webView, this::goBackOrExit);
     } else {
       goBackOrExit();
     }
@@ -338,9 +338,9 @@ public class MainActivity extends Activity {
     rootLayout = new FrameLayout(this);
     rootLayout.setBackgroundColor(C_BG);
     setContentView(rootLayout);
-    w = new WebView(this);
-    w.setBackgroundColor(C_BG);
-    WebSettings s = w.getSettings();
+    webView = new WebView(this);
+    webView.setBackgroundColor(C_BG);
+    WebSettings s = webView.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
     s.setUseWideViewPort(true);
@@ -352,8 +352,8 @@ public class MainActivity extends Activity {
     s.setSupportMultipleWindows(true);
     s.setUserAgentString(s.getUserAgentString() + " TelmevioApp/"
         + AppUpdater.getInstalledVersion(this) + " TelmevioMode/1 TelmevioAutoSettings/1");
-    try { CookieManager.getInstance().setAcceptThirdPartyCookies(w, true); } catch (Throwable ignored) { }
-    rootLayout.addView(w, new FrameLayout.LayoutParams(
+    try { CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true); } catch (Throwable ignored) { }
+    rootLayout.addView(webView, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     progressBar = new ProgressBar(this, null,
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
     rootLayout.addView(loadingOverlay, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-    w.setWebViewClient(new WebViewClient() {
+    webView.setWebViewClient(new WebViewClient() {
       private boolean handleOverride(WebView view, String url, boolean userGesture) {
         if ("telmevio-app://panel-settings".equals(url)
             || "telmevio-app://app-settings".equals(url)
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
                 .equals(panelStore.getState().getString("mode"))) {
               Toast.makeText(MainActivity.this, R.string.fallback_check,
                   Toast.LENGTH_LONG).show();
-              w.loadUrl(buildPanelUrl(secondaryPanelUrl, "local",
+              webView.loadUrl(buildPanelUrl(secondaryPanelUrl, "local",
                   secondaryPanelUrl));
               return;
             }
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
           }
           Toast.makeText(MainActivity.this, R.string.fallback_switched,
               Toast.LENGTH_SHORT).show();
-          w.loadUrl(secondaryPanelUrl);
+          webView.loadUrl(secondaryPanelUrl);
         } else {
           showOfflinePanel();
         }
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
         // challenged load are discarded.
         authFlow.start(origin, activeTarget, isWarmStart,
             () -> { navGeneration++; offlinePanel.setVisibility(View.GONE);
-              w.reload(); }, offline);
+              webView.reload(); }, offline);
       }
 
       @Override public void onReceivedSslError(WebView view, SslErrorHandler handler,
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
         }
       }
     });
-    w.setWebChromeClient(new WebChromeClient() {
+    webView.setWebChromeClient(new WebChromeClient() {
       @Override public void onProgressChanged(WebView view, int progress) {
         progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
         progressBar.setProgress(progress);
@@ -702,7 +702,7 @@ public class MainActivity extends Activity {
         // WebViewTransport is refused, and childWindow clears itself through the close callback.
         if (!gesture || childWindow != null || isFinishing()
             || !(msg.obj instanceof WebView.WebViewTransport)) return false;
-        childWindow = new ConnectionDialog(MainActivity.this, w, navHandler,
+        childWindow = new ConnectionDialog(MainActivity.this, webView, navHandler,
             () -> childWindow = null);
         childWindow.attachPopup(msg);
         return true;
@@ -756,8 +756,8 @@ public class MainActivity extends Activity {
     // The action is cleared so the same Intent object is not treated as a top-up again.
     intent.setAction(null);
     offlinePanel.setVisibility(View.GONE);
-    w.setVisibility(View.VISIBLE);
-    w.loadUrl(shop + "/pay?lang=" + Uri.encode(appLanguage()));
+    webView.setVisibility(View.VISIBLE);
+    webView.loadUrl(shop + "/pay?lang=" + Uri.encode(appLanguage()));
     return true;
   }
 
@@ -1058,7 +1058,7 @@ public class MainActivity extends Activity {
       if ("cloud".equals(mode)) {
         if (currentEndpoint.equals(primaryUrl)) {
           loadPanel(primaryUrl, "");
-        } else if (currentEndpoint.equals(w.getUrl())
+        } else if (currentEndpoint.equals(webView.getUrl())
             && offlinePanel.getVisibility() != View.VISIBLE) {
           String backup = secondaryPanelUrl != null ? secondaryPanelUrl : "";
           loadPanelPage(currentEndpoint, backup, buildPanelUrl(currentEndpoint, mode, primaryUrl));
@@ -1096,7 +1096,7 @@ public class MainActivity extends Activity {
 
   boolean isOnCloudHost() {
     try {
-      String url = w.getUrl();
+      String url = webView.getUrl();
       return cloudBaseUrl().equals(UrlChecks.originOf(url));
     } catch (Exception ignored) {
       return false;
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity {
   }
 
   boolean isOnPanelPage() {
-    return isCurrentPanel(w.getUrl());
+    return isCurrentPanel(webView.getUrl());
   }
 
   private boolean isLogoutUri(Uri uri) {
@@ -1169,7 +1169,7 @@ public class MainActivity extends Activity {
           .putString(PREF_PANEL_URL2, secondaryUrl).apply();
     }
     offlinePanel.setVisibility(View.GONE);
-    w.setVisibility(View.VISIBLE);
+    webView.setVisibility(View.VISIBLE);
     // The connecting overlay is shown only for tailnet panels outside a farm settings section.
     // Every other load clears route state instead.
     if (tailnetPanel && farmSection.isEmpty()) {
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
     } else {
       clearRouteState();
     }
-    w.loadUrl(pageUrl);
+    webView.loadUrl(pageUrl);
   }
 
   private void onDiscoveryCancel(DialogInterface dialog, int which) {
@@ -1211,8 +1211,8 @@ public class MainActivity extends Activity {
     // The stored data is already cleared at this point. Only the view and screen updates are
     // skipped for a finishing activity.
     if (isDestroyed() || isFinishing()) return;
-    w.clearHistory();
-    w.clearCache(true);
+    webView.clearHistory();
+    webView.clearCache(true);
     fullLogoutPending = false;
     cloudLoggingOut = false;
     logoutInProgress = false;
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity {
     // onCloudLogoutTimeout finishes the logout anyway.
     mainHandler.removeCallbacks(cloudLogoutTimeout);
     mainHandler.postDelayed(cloudLogoutTimeout, 12000L);
-    w.loadUrl(cloudBaseUrl() + "/cloud/logout");
+    webView.loadUrl(cloudBaseUrl() + "/cloud/logout");
   }
 
   private void signInGoogle() {
@@ -1436,8 +1436,8 @@ public class MainActivity extends Activity {
       fallbackUsed = false;
       authAttempted = false;
       offlinePanel.setVisibility(View.GONE);
-      w.setVisibility(View.VISIBLE);
-      w.loadUrl(panelUrl);
+      webView.setVisibility(View.VISIBLE);
+      webView.loadUrl(panelUrl);
       return;
     }
     showSetupDialog();
@@ -1521,7 +1521,7 @@ public class MainActivity extends Activity {
     // The target is returned only while its endpoint's origin is the one shown.
     return activeTarget != null
         && UrlChecks.originOf(activeTarget.endpoint).equals(
-            UrlChecks.originOf(w.getUrl())) ? activeTarget : null;
+            UrlChecks.originOf(webView.getUrl())) ? activeTarget : null;
   }
 
   private void handleBack() {
@@ -1561,16 +1561,16 @@ public class MainActivity extends Activity {
     settingsVpn = false;
     fromDirectSettings = false;
     inSettings = false;
-    w.stopLoading();
+    webView.stopLoading();
     removeMenuView();
-    w.loadUrl("about:blank");
+    webView.loadUrl("about:blank");
     // The wipe continues in onCookiesRemovedForLogout only after the cookie removal completes.
     CookieManager.getInstance().removeAllCookies(value -> onCookiesRemovedForLogout(value));
   }
 
   private void openSection(String section) {
     if ("dashboard".equals(section)) {
-      openDashboardSettings(w);
+      openDashboardSettings(webView);
     } else if ("app".equals(section)) {
       showSettingsMenu();
     } else if ("sections".equals(section)) {
@@ -1705,7 +1705,7 @@ public class MainActivity extends Activity {
 
   private void closeSettingsTool() {
     if (farmSection.isEmpty()) closeSettings();
-    else w.evaluateJavascript(PanelScripts.loadPanelScript(w.getContext(), "closeTool"), null);
+    else webView.evaluateJavascript(PanelScripts.loadPanelScript(webView.getContext(), "closeTool"), null);
   }
 
   private void exitSettings() {
@@ -1737,7 +1737,7 @@ public class MainActivity extends Activity {
     }
     // Settings opened in place on the return page go back to the menu they came from.
     boolean restored = settingsOpened && !fromDirectSettings
-        && settingsReturnUrl.equals(w.getUrl());
+        && settingsReturnUrl.equals(webView.getUrl());
     settingsOpened = false;
     if (restored) {
       settingsReturnUrl = "";
@@ -1798,7 +1798,7 @@ public class MainActivity extends Activity {
     autoRouteNeeded = false;
     routeKey = null;
     loadingOverlay.setVisibility(View.GONE);
-    w.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+    webView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
   }
 
   private void showConnecting(String host, int textResource) {
@@ -1813,7 +1813,7 @@ public class MainActivity extends Activity {
     loadingOverlay.setVisibility(View.VISIBLE);
     // The page behind the overlay is hidden from accessibility services while connecting.
     // clearRouteState sets it back to AUTO.
-    w.setImportantForAccessibility(
+    webView.setImportantForAccessibility(
         View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     menuButton.setVisibility(View.GONE);
   }
@@ -1836,7 +1836,7 @@ public class MainActivity extends Activity {
     // rather than starting a login.
     authAttempted = true;
     authFlow.reset();
-    w.stopLoading();
+    webView.stopLoading();
     showOfflinePanel();
   }
 
@@ -1849,7 +1849,7 @@ public class MainActivity extends Activity {
   }
 
   private void onPrefChanged(SharedPreferences p, String key) {
-    if ("alerts".equals(key)) pushInAppDeliveryState(w);
+    if ("alerts".equals(key)) pushInAppDeliveryState(webView);
   }
 
   private void pushInAppDeliveryState(WebView view) {
@@ -1882,7 +1882,7 @@ public class MainActivity extends Activity {
       BaseActivity.showGeneralSettings(this, "ru".equals(appLanguage()));
       return;
     }
-    String url = w.getUrl();
+    String url = webView.getUrl();
     new FarmSettingsBridge(this, "ru".equals(appLanguage()), isOnCloudHost(),
         UrlChecks.isTailnetUrl(UrlChecks.originOf(url)), null)
         .buildSectionView(settingsDialog, type, null, mode -> pushGpuVoltage(url, mode));
@@ -1896,7 +1896,7 @@ public class MainActivity extends Activity {
     // The return page is captured once per settings session and only from a real web page, never
     // about:blank.
     if (!inSettings && !fromDirectSettings && settingsReturnUrl.isEmpty()) {
-      String current = w.getUrl();
+      String current = webView.getUrl();
       if (current != null && UrlChecks.isWebUrl(current) && !"about:blank".equals(current)) {
         settingsReturnUrl = current;
       }
@@ -1914,7 +1914,7 @@ public class MainActivity extends Activity {
         || "coins".equals(type) ? type : "";
     inSettings = true;
     menuButton.setVisibility(View.GONE);
-    String page = w.getUrl();
+    String page = webView.getUrl();
     String origin = UrlChecks.originOf(page);
     if (farmSection.isEmpty() || page == null) { startDiscovery(); return; }
     // Settings open in place only on the current tailnet panel, on the active target's origin, or
@@ -1930,15 +1930,15 @@ public class MainActivity extends Activity {
     // settingsOpened records whether settings were opened on the return page itself. closeSettings
     // uses it to go back to the menu.
     settingsOpened = page.equals(settingsReturnUrl);
-    webViewGuard.watchPanel(w, page, "m-settings",
+    webViewGuard.watchPanel(webView, page, "m-settings",
         () -> exitSettings(), () -> showOpenFailure());
-    w.evaluateJavascript(buildFleetSettingsScript(), value -> onFleetSettingsResult(page, value));
+    webView.evaluateJavascript(buildFleetSettingsScript(), value -> onFleetSettingsResult(page, value));
   }
 
   private void onFleetSettingsResult(String page, String value) {
     // A false or missing result from the page falls back to discovery. A changed page or closed
     // settings makes the result irrelevant.
-    if (inSettings && page.equals(w.getUrl()) && !"true".equals(value)) {
+    if (inSettings && page.equals(webView.getUrl()) && !"true".equals(value)) {
       webViewGuard.closePort();
       settingsOpened = false;
       startDiscovery();
@@ -1946,8 +1946,8 @@ public class MainActivity extends Activity {
   }
 
   private void pushGpuVoltage(String url, String mode) {
-    if (url == null || !url.equals(w.getUrl())) return;
-    w.evaluateJavascript("typeof setGpuVoltageDisplay==='function' && "
+    if (url == null || !url.equals(webView.getUrl())) return;
+    webView.evaluateJavascript("typeof setGpuVoltageDisplay==='function' && "
         + "setGpuVoltageDisplay(" + JSONObject.quote(mode) + ")", null);
   }
 
@@ -2007,9 +2007,9 @@ public class MainActivity extends Activity {
     // Direct mode is saved before DirectRigActivity starts, so restoreState after recreation waits
     // for its result instead of routing.
     prefs.edit().putString(PREF_DIRECT_MODE, vpn ? "vpn" : "lan").apply();
-    w.stopLoading();
+    webView.stopLoading();
     panelStore.closePort();
-    w.loadUrl("about:blank");
+    webView.loadUrl("about:blank");
     startActivityForResult(new Intent(this, DirectRigActivity.class)
         .putExtra("lang", appLanguage())
         .putExtra("settings_menu", settingsMenu)
@@ -2241,7 +2241,7 @@ public class MainActivity extends Activity {
     if (!cloudLoggingOut) return;
     cloudLoggingOut = false;
     if (!PanelSync.readSessionCookie(cloudBaseUrl()).isEmpty()) {
-      w.stopLoading();
+      webView.stopLoading();
       // The server did not clear the session; expire the cookie locally.
       CookieManager.getInstance().setCookie(cloudOriginUrl(),
           "telmevio_sess=; Path=/; HttpOnly; Secure; Max-Age=0", value -> onSessionCookieCleared(value));
@@ -2256,7 +2256,7 @@ public class MainActivity extends Activity {
 
   private void finishCloudLogout() {
     if (PanelSync.readSessionCookie(cloudBaseUrl()).isEmpty()) {
-      w.clearHistory();
+      webView.clearHistory();
       CookieManager.getInstance().flush();
       FleetMonitorJob.refreshScope(this);
       if ("dashboard".equals(parentMenu)) parentMenu = "app";
@@ -2270,7 +2270,7 @@ public class MainActivity extends Activity {
   private void runDashboardProbe() {
     probeRunning = true;
     int session = sessionId;
-    String url = w.getUrl();
+    String url = webView.getUrl();
     String cookie = PanelSync.readSessionCookie(cloudBaseUrl());
     new Thread(() -> dashboardProbeThread(session, cookie, url), "TELMEVIO-dashboard-probe").start();
   }
@@ -2285,7 +2285,7 @@ public class MainActivity extends Activity {
     // The reroute is abandoned if the session, the dashboard's idle state, the Cloud cookie or the
     // page changed while the probe ran.
     if (session != sessionId || !isDashboardReady()
-        || !cookie.equals(PanelSync.readSessionCookie(cloudBaseUrl())) || !url.equals(w.getUrl())) return;
+        || !cookie.equals(PanelSync.readSessionCookie(cloudBaseUrl())) || !url.equals(webView.getUrl())) return;
     ConnectionResolver.ConnectionMode mode = decision.mode;
     // No reroute for a Tailscale login, for a NONE decision unless a tailnet panel and a Cloud
     // cookie are both present, or for a TAIL_PANEL at the origin already shown.
@@ -2294,7 +2294,7 @@ public class MainActivity extends Activity {
     if (decision.mode == ConnectionResolver.ConnectionMode.TAIL_PANEL
         && UrlChecks.originOf(decision.panelUrl).equals(UrlChecks.originOf(panelUrl))) return;
     // Reroute only while the user is not in the middle of editing something.
-    w.evaluateJavascript("!document.querySelector('dialog[open],.backdrop.show,.modal.show,input:focus,textarea:focus,select:focus') && !(typeof settingsDirty!=='undefined' && settingsDirty)",
+    webView.evaluateJavascript("!document.querySelector('dialog[open],.backdrop.show,.modal.show,input:focus,textarea:focus,select:focus') && !(typeof settingsDirty!=='undefined' && settingsDirty)",
         value -> onProbeIdleCheck(session, url, cookie, decision, value));
   }
 
@@ -2302,7 +2302,7 @@ public class MainActivity extends Activity {
       String value) {
     // An offline panel counts as idle even when the page script did not answer true.
     if (("true".equals(value) || offlinePanel.getVisibility() == View.VISIBLE)
-        && session == sessionId && isDashboardReady() && url.equals(w.getUrl())
+        && session == sessionId && isDashboardReady() && url.equals(webView.getUrl())
         && cookie.equals(PanelSync.readSessionCookie(cloudBaseUrl()))) {
       routeByNetworkState(decision);
     }
@@ -2313,10 +2313,10 @@ public class MainActivity extends Activity {
     // the saved tailnet panel or a signed-in Cloud /cloud page.
     if (resumed && hasWindowFocus() && !isFinishing() && !isDestroyed() && !inSettings
         && !loadingOverlay.isShown() && !cloudLoggingOut && !authFlow.isStarted()
-        && menuScroll == null && childWindow == null && pendingCloudAction.isEmpty() && w != null) {
+        && menuScroll == null && childWindow == null && pendingCloudAction.isEmpty() && webView != null) {
       Dialog dialog = settingsDialog;
       if (dialog == null || !dialog.isShowing()) {
-        String url = w.getUrl();
+        String url = webView.getUrl();
         if (UrlChecks.isTailnetUrl(panelUrl)
             && UrlChecks.originOf(panelUrl).equals(UrlChecks.originOf(url))) {
           return true;
@@ -2356,8 +2356,8 @@ public class MainActivity extends Activity {
   }
 
   private void goBackOrExit() {
-    if (w != null) {
-      WebBackForwardList history = w.copyBackForwardList();
+    if (webView != null) {
+      WebBackForwardList history = webView.copyBackForwardList();
       int current = history.getCurrentIndex();
       // Steps back to the nearest earlier web entry and skips about:blank and non-web entries.
       // Example: at index 3 with index 2 blank, goBackOrForward(-2) lands on index 1.
@@ -2365,7 +2365,7 @@ public class MainActivity extends Activity {
         WebHistoryItem item = history.getItemAtIndex(index);
         String url = item == null ? null : item.getUrl();
         if (UrlChecks.isWebUrl(url) && !"about:blank".equals(url)) {
-          w.goBackOrForward(index - current);
+          webView.goBackOrForward(index - current);
           return;
         }
       }
@@ -2380,7 +2380,7 @@ public class MainActivity extends Activity {
     // involved, the return page is reloaded with pendingHost set. No LAN search runs, and
     // onPageFinished then runs the fleet settings script.
     if (!fromDirectSettings && panelTool.isEmpty() && isCurrentPanel(settingsReturnUrl)
-        && isCurrentPanel(w.getUrl())) {
+        && isCurrentPanel(webView.getUrl())) {
       pendingHost = UrlChecks.originOf(settingsReturnUrl);
       fleetId = "";
       loadPanelPage(currentPanelUrl(), "", settingsReturnUrl);
@@ -2522,7 +2522,7 @@ public class MainActivity extends Activity {
     String script = "window.telmevioClaimPanelToken && window.telmevioClaimPanelToken("
         + JSONObject.quote(token) + ")";
     try {
-      w.evaluateJavascript(script, null);
+      webView.evaluateJavascript(script, null);
       Toast.makeText(this, R.string.token_sent, Toast.LENGTH_LONG).show();
     } catch (Exception e) {
       Toast.makeText(this, R.string.token_need_cloud, Toast.LENGTH_LONG).show();
@@ -2613,7 +2613,7 @@ public class MainActivity extends Activity {
     }
     if (navHandler != null) navHandler.handleIntent(intent);
     // A declined share dialog from a new intent leaves the current screen as it is.
-    if (w != null) handleSendIntent(intent, MainActivity::doNothing);
+    if (webView != null) handleSendIntent(intent, MainActivity::doNothing);
   }
 
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -2624,7 +2624,7 @@ public class MainActivity extends Activity {
     if (requestCode == FleetMonitorJob.PERMISSION_REQUEST_CODE) {
       FleetMonitorJob.setNotificationPermission(this, true);
       FleetMonitorJob.scheduleDeliveryTest(this);
-      pushInAppDeliveryState(w);
+      pushInAppDeliveryState(webView);
     }
   }
 
@@ -2638,8 +2638,8 @@ public class MainActivity extends Activity {
     // The first poll is delayed 750 ms after resume. onPause removes it, and the poller also stops
     // itself when not resumed.
     mainHandler.postDelayed(tailscalePoller, 750L);
-    if (w != null) w.onResume();
-    pushInAppDeliveryState(w);
+    if (webView != null) webView.onResume();
+    pushInAppDeliveryState(webView);
     if (childWindow != null) childWindow.resumeWebView();
   }
 
@@ -2647,7 +2647,7 @@ public class MainActivity extends Activity {
     PanelViews.getPrefs(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
     resumed = false;
     mainHandler.removeCallbacks(tailscalePoller);
-    if (w != null) w.onPause();
+    if (webView != null) webView.onPause();
     if (childWindow != null) childWindow.pauseWebView();
     super.onPause();
   }
@@ -2686,7 +2686,7 @@ public class MainActivity extends Activity {
     if (authFlow != null) authFlow.reset();
     if (panelStore != null) panelStore.closePort();
     if (childWindow != null) childWindow.close();
-    if (w != null) w.destroy();
+    if (webView != null) webView.destroy();
     super.onDestroy();
   }
 
