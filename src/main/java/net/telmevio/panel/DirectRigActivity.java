@@ -334,15 +334,22 @@ public final class DirectRigActivity extends Activity {
         if ("start".equals(action) || "stop".equals(action) || "reboot".equals(action)) {
             worker.execute(() -> sendAction(rigId, action));
         } else if ("coin".equals(action) || "firmware".equals(action) || "firmware-notes".equals(action)) {
-            String identity = "";
-            JSONArray rigs = stateRigs;
-            for (int i = 0; i < rigs.length(); i++) {
-                JSONObject rig = rigs.optJSONObject(i);
-                if (rig != null && rig.optInt("id") == rigId) identity = PanelSync.rigIdentity(rig);
-            }
+            JSONObject rig = shownRig(rigId);
+            String identity = rig == null ? "" : PanelSync.rigIdentity(rig);
             if (LanClient.isRigIdentity(identity)) finishWith(result().putExtra("panel_settings", true)
                     .putExtra("panel_tool", action).putExtra("firmware_rig", identity));
         }
+    }
+
+    /** The shown rig with this dashboard id, or null. */
+    private JSONObject shownRig(int rigId) {
+        JSONObject found = null;
+        JSONArray rigs = stateRigs;
+        for (int i = 0; i < rigs.length(); i++) {
+            JSONObject rig = rigs.optJSONObject(i);
+            if (rig != null && rig.optInt("id") == rigId) found = rig;
+        }
+        return found;
     }
 
     private void sendAction(int rigId, String action) {
@@ -354,9 +361,7 @@ public final class DirectRigActivity extends Activity {
                         64 * 1024, 12_000);
             } else {
                 // Without a panel, the shown rig takes the command itself at its own endpoint.
-                JSONObject rig = null;
-                JSONArray rigs = stateRigs;
-                for (int i = 0; i < rigs.length(); i++) if (rigs.getJSONObject(i).optInt("id") == rigId) rig = rigs.getJSONObject(i);
+                JSONObject rig = shownRig(rigId);
                 lan.requestIndexedRig(PanelSync.rigIdentity(rig), rig, action);
             }
             message = LocaleHelper.translate("Command accepted", "Команда принята");
